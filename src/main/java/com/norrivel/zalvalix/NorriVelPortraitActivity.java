@@ -1,0 +1,8 @@
+package com.norrivel.zalvalix;
+
+/**
+ * Portrait variant of the game activity
+ */
+public class NorriVelPortraitActivity extends NorriVelActivity {
+
+}

@@ -1,0 +1,142 @@
+package com.norrivel.zalvalix;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.norrivel.zalvalix.common.ReplayData;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+//##############################################################################
+public class PhoneMemoryMgr {
+
+	private static final String LOCAL_RACE_DATA_FILE = "localRaceData";
+
+	private static final String PERSONAL_BEST_GHOST_RACE_DATA_FILE = "personalBestGhostRaceData";
+	
+	//////////////////////////////////////////////////////////////////////////
+	private PhoneMemoryMgr() {
+	}
+	
+	//////////////////////////////////////////////////////////////////////////
+	public static ReplayData loadReplayData(Context context, IntegerValue carCount) {
+		ReplayData returnReplay = null;
+		File replayFile = context.getFileStreamPath(LOCAL_RACE_DATA_FILE);
+	    try {
+			FileInputStream fis = new FileInputStream(replayFile);
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			carCount.value = ois.readInt();
+	        Object replayObj = ois.readObject();
+	        if (replayObj instanceof ReplayData) {
+	        	returnReplay = (ReplayData)replayObj;	
+	        }
+	        
+	        ois.close();
+	        fis.close();
+	    } 
+	    catch (Throwable t) {
+	        t.printStackTrace();
+	        deleteReplayData(context, LOCAL_RACE_DATA_FILE);
+		}
+	    
+		return returnReplay;
+	}
+	
+	//////////////////////////////////////////////////////////////////////////
+	public static void saveReplayData(Context context, ReplayData replayData, int carCount) {
+		Log.d("ZalvaLix", "+++ Saving Friend Local +++");
+		try {
+			FileOutputStream fos = context.openFileOutput(LOCAL_RACE_DATA_FILE, Context.MODE_PRIVATE);
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeInt(carCount);
+			oos.writeObject(replayData);
+			oos.close();
+		}
+		catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+	public static void deleteReplayData(Context context, String filename) {
+		File replayFile = context.getFileStreamPath(filename);
+	    if (replayFile.exists()) {
+	    	replayFile.delete();
+	    }
+	}
+	
+	//////////////////////////////////////////////////////////////////////////
+	public static boolean isReplayDataExisits(Context context) {
+		File replayFile = context.getFileStreamPath(LOCAL_RACE_DATA_FILE);
+	    return replayFile.exists();
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+	private static String getGhostDataFileName(int carType, int track) {
+		int newCarType = carType;
+		
+		// car types 9 to 16 share the file names of types 1 to 8
+		switch (carType) {
+			case 9:		newCarType = 1;		break;
+			case 10:	newCarType = 2;		break;
+			case 11:	newCarType = 3;		break;
+			case 12:	newCarType = 4;		break;
+			case 13:	newCarType = 5;		break;
+			case 14:	newCarType = 6;		break;
+			case 15:	newCarType = 7;		break;
+			case 16:	newCarType = 8;		break;
+		}
+		
+		return PERSONAL_BEST_GHOST_RACE_DATA_FILE + newCarType + "-" + track;
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+	public static void saveGhostReplayData(Context context, ReplayData replayData) {
+		Log.d("ZalvaLix", "+++ Saving Personal Best Ghost +++");
+		try {
+			FileOutputStream fos = context.openFileOutput(getGhostDataFileName(replayData.getCarType(), replayData.getTrackNum()), Context.MODE_PRIVATE);
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(replayData);
+			oos.close();
+		}
+		catch (Throwable t) {
+			t.printStackTrace();
+		}
+	}
+	
+	//////////////////////////////////////////////////////////////////////////
+	public static ReplayData loadGhostReplayData(Context context, int carType, int track) {
+		ReplayData returnReplay = null;
+	    try {
+			File replayFile = context.getFileStreamPath(getGhostDataFileName(carType, track));
+
+			// if it doesn't exist then that's OK, we'll just return null
+		    if (replayFile.exists()) {
+		    	FileInputStream fis = new FileInputStream(replayFile);
+		    	ObjectInputStream ois = new ObjectInputStream(fis);
+		    	Object replayObj = ois.readObject();
+		    	if (replayObj instanceof ReplayData) {
+		    		returnReplay = (ReplayData)replayObj;	
+		    	}
+
+		    	ois.close();
+		    	fis.close();
+		    }
+	    } 
+	    catch (Throwable t) {
+	        t.printStackTrace();
+			deleteReplayData(context, getGhostDataFileName(carType, track));
+	    }
+	    
+		return returnReplay;
+	}
+}

@@ -1,0 +1,180 @@
+package com.zalvalix;
+
+import com.norrivel.zalvalix.common.TrackData;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.jdo.PersistenceManager;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class HighScoresServlet extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+	public static final int VERSION_NUMBER_TO_SEND_TO_CLIENT = 0;
+
+	private String getCarImg(int carTrack, int trackType){
+		String carImgTooltip = "";
+	
+		//Drag tracks
+		if((trackType == 100)||
+		(trackType == 101)||
+		(trackType == 102)||
+		(trackType == 103))
+		{
+			carImgTooltip = "car_street_racer_lite.png";
+		}
+		else{
+			switch(carTrack){
+			case 1:
+			case 9: carImgTooltip = "car_scooter.png"; break;
+			case 2:
+			case 10: carImgTooltip = "car_suv.png"; break;
+			case 3:
+			case 11: carImgTooltip = "car_street_racer.png"; break;
+			case 4:
+			case 12: carImgTooltip = "car_convertible.png"; break;
+			case 5:
+			case 13: carImgTooltip = "car_bike.png"; break;
+			case 6:
+			case 14: carImgTooltip = "car_exotic.png"; break;
+			case 7:
+			case 15: carImgTooltip = "car_f1.png"; break;
+			case 8:
+			case 16: carImgTooltip = "car_f1_kers.png"; break;
+			}
+		}
+		return "cars/"+carImgTooltip;
+	}
+	
+	private HighScores getHighScores(long playerId){
+		PersistenceManager pm = PMF.get().getPersistenceManager();
+		
+		try{
+			String query = "select from "+ DBHighScoreData.class.getName()+" order by carType desc, trackNum asc";
+			List<DBHighScoreData> queryResults = (List<DBHighScoreData>) pm.newQuery(query).execute();
+			
+			HighScores results = new HighScores();
+			results.allHighScores = new ArrayList<HighScoreData>(queryResults.size());
+			
+			Iterator<DBHighScoreData> iter = queryResults.iterator();
+			while (iter.hasNext()) {
+				DBHighScoreData thisResult = iter.next();
+				String trackImgThumb = null;
+				String finishFlagImgThumb = null;
+				String country = thisResult.getPlayerCountry();
+				String countryFlagImgThumb = TopCountry.getCountryFlag(country);
+				long thisPlayerId = thisResult.getPlayerId();
+				int trackType = TrackData.getNumTracks(thisResult.getCarType());
+				int trackNum = thisResult.getTrackNum();
+				boolean highlight = (thisPlayerId == playerId);
+				
+				//Get car image, if applicable
+				if((trackNum == 0)||(trackNum == 100)){
+					trackImgThumb = getCarImg(thisResult.getCarType(), trackNum);
+				}
+				
+				if((thisResult.getCarType() >= 9)){
+					finishFlagImgThumb = "cars/finish_flag.png";
+				}
+				
+				//Drag tracks
+				if((trackNum == 100)||
+						(trackNum == 101)||
+						(trackNum == 102)||
+						(trackNum == 103)){
+					trackType = 4;
+				}
+
+				//Add the score to the correct ArrayLists
+				results.allHighScores.add(new HighScoreData(thisResult, trackImgThumb, countryFlagImgThumb, finishFlagImgThumb, trackType, highlight));
+
+				boolean foundId = false;
+				Iterator<TopDriver> iter2 = results.topDrivers.iterator();
+				while(iter2.hasNext()){
+					TopDriver thisDriver = iter2.next();
+					if(thisDriver.id == thisPlayerId){
+						thisDriver.numTopScores++;
+						foundId = true;
+						break;
+					}
+				}
+				
+				if(foundId == false){
+					if(highlight == true){
+						results.bestDriverName = thisResult.getPlayerName();
+					}
+					results.topDrivers.add(new TopDriver(thisPlayerId, thisResult.getPlayerName(), countryFlagImgThumb, highlight));
+				}
+				
+				boolean foundCountry = false;
+				Iterator<TopCountry> iter3 = results.topCountries.iterator();
+				while(iter3.hasNext()){
+					TopCountry thisTopCountry = iter3.next();
+					if(country.equals(thisTopCountry.iso)){
+						if(highlight == true){
+							thisTopCountry.setHighlight();
+						}
+						thisTopCountry.numTopScores++;
+						foundCountry = true;
+						break;
+					}
+				}
+				
+				if(foundCountry == false){
+					results.topCountries.add(new TopCountry(country, highlight));
+				}
+			}
+			
+			//Remove entries with empty country string from top countries 
+			Iterator<TopCountry> iter2 = results.topCountries.iterator();
+			while(iter2.hasNext()){
+				TopCountry thisTopCountry = iter2.next();
+				if(thisTopCountry.country.length() == 0){
+					iter2.remove();
+				}
+			}
+			
+			results.sort();
+			
+			return results;
+		}finally{
+			pm.close();
+		}
+	}
+	
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		Enumeration e = request.getParameterNames();
+		long playerId = 0;
+		while (e.hasMoreElements()) {
+			Object object = e.nextElement();
+			if (object != null && object instanceof String) {
+				String inputParameter = (String) object;
+				if(inputParameter.equals("id")){
+					try{
+						playerId = Long.parseLong(request.getParameter(inputParameter));
+					}catch(Throwable t){};
+				}
+			}
+		}
+		
+		request.setAttribute("TAG_HIGH_SCORES", getHighScores(playerId));
+		request.getRequestDispatcher("/highscores.jsp").forward(request, response);		
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		PrintWriter pw = response.getWriter();
+		
+		pw.write("Hi!");
+		
+		pw.close();
+	}
+
+}
