@@ -22,7 +22,7 @@ public class MainServlet extends HttpServlet {
 		params = pReq.getParameterNames();
 		if (params.hasMoreElements()) {
 			Object object = params.nextElement();
-			pReq.setAttribute("TAG_LINK", "http://game-host.example/?"+object.toString());
+			pReq.setAttribute("TAG_LINK", "http://zalvalix.example/?"+object.toString());
 			pReq.getRequestDispatcher("/link.jsp").forward(pReq, pResp);
 		}
 		else{
