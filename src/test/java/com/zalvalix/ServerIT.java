@@ -31,7 +31,7 @@ import org.junit.Test;
 public class ServerIT {
     static final String BASE = "http://racing-server.example/AndroidComms2012/";
 
-    static ReplayData replay(long playerId, String name, String country, int car, int track, int time) {
+    public static ReplayData replay(long playerId, String name, String country, int car, int track, int time) {
         return new ReplayData(1, playerId, name, "comment", "Somewhere", country, 1f, 2f, car, 3, 0, 0, track, time,
                 new int[] { 1, 2 }, new ReplayDataPoints());
     }
@@ -59,11 +59,11 @@ public class ServerIT {
         return "" + ois.readChar() + ois.readChar();
     }
 
-    static String save(ReplayData rd) throws Exception {
+    public static String save(ReplayData rd) throws Exception {
         return reply(post("save.html", rd));
     }
 
-    static String saveFriend(long oldRaceId, long friendId, int cars, ReplayData rd) throws Exception {
+    public static String saveFriend(long oldRaceId, long friendId, int cars, ReplayData rd) throws Exception {
         return reply(post("saveFriend.html", oldRaceId, friendId, cars, rd));
     }
 
@@ -72,13 +72,13 @@ public class ServerIT {
     }
 
     /** The opponent's player id and replay, as the game reads them. */
-    static Object[] opponent(int car, int track, String exclude) throws Exception {
+    public static Object[] opponent(int car, int track, String exclude) throws Exception {
         ObjectInputStream ois = get("ReplaysServlet.html?Track=" + track + "&CarType=" + car + "&Best" + (exclude == null ? "" : "&Exclude=" + exclude));
         return new Object[] { ois.readLong(), ois.readObject() };
     }
 
     /** The friend race id, the sender's car count and replay, or null when there is none. */
-    static Object[] friendRace(long playerId) throws Exception {
+    public static Object[] friendRace(long playerId) throws Exception {
         ObjectInputStream ois = get("ReplaysFriendServlet.html?" + playerId);
         try {
             return new Object[] { ois.readLong(), ois.readInt(), ois.readObject() };
@@ -87,11 +87,11 @@ public class ServerIT {
         }
     }
 
-    static int inbox(long playerId) throws Exception {
+    public static int inbox(long playerId) throws Exception {
         return get("InboxCount.html?" + playerId).readInt();
     }
 
-    static String page(String url) throws Exception {
+    public static String page(String url) throws Exception {
         InputStream is = new URL(url).openStream();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         is.transferTo(bos);
