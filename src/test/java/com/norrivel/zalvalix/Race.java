@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -28,11 +30,13 @@ public class Race {
     public final NorriVelActivity activity;
     private final Activity from;
     private final Intent intent;
+    private final SurfaceView view;
 
-    private Race(Activity from, Intent intent, NorriVelActivity activity) {
+    private Race(Activity from, Intent intent, NorriVelActivity activity, SurfaceView view) {
         this.from = from;
         this.intent = intent;
         this.activity = activity;
+        this.view = view;
     }
 
     /** Opens the race activity that the given screen started last, and gives it its surface. */
@@ -48,7 +52,7 @@ public class Race {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(1, 480, 800);
-        return new Race(from, intent, controller.get());
+        return new Race(from, intent, controller.get(), view);
     }
 
     /** Idles the main looper until the condition holds. */
@@ -90,6 +94,12 @@ public class Race {
         for (int i = 0; i < 3; i++) {
             click(dialogWith(R.id.buttonOK), R.id.buttonOK);
         }
+    }
+
+    /** A finger on the race view. */
+    public void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** Waits for the race to close and hands its result to the screen that started it. */
