@@ -79,6 +79,7 @@ public class FriendRaceIT {
         StartScreenActivity start = ScreensTest.startScreen();
         PreferencesDialog.setPlayerName(start, "Ann");
         long ann = PreferencesDialog.getPlayerUID(start);
+        // No car chosen yet, as on the game's first start
         RaceAFriendCreateRaceDialog.carType = 0;
         Intent[] started = new Intent[1];
         RaceAFriendDialog friend = raceAFriend(start, started);
@@ -87,8 +88,7 @@ public class FriendRaceIT {
         Race.click(create, R.id.buttonOK);
         StartScreenTest.click(alert("Please select a car"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(create.isShowing());
-        Race.click(create, R.id.buttonCar1);
-        Race.click(create, R.id.buttonOK);
+        Race.create(create, R.id.buttonCar1, 0);
         returnResult(start, started[0], friend);
         Race race = Race.start(start);
         Race.passInstructions();
@@ -184,11 +184,10 @@ public class FriendRaceIT {
             System.setProperty("http.proxyPort", String.valueOf(unused.getLocalPort()));
         }
         try {
-            RaceAFriendCreateRaceDialog.carType = 1;
             Intent[] started = new Intent[1];
             RaceAFriendDialog friend = raceAFriend(start, started);
             ScreensTest.click(friend, R.id.buttonCreateRaceEmailSMS);
-            Race.click(Race.dialogWith(R.id.spinnerTrack), R.id.buttonOK);
+            Race.create(Race.dialogWith(R.id.spinnerTrack), R.id.buttonCar1, 0);
             returnResult(start, started[0], friend);
             Race race = Race.start(start);
             Race.passInstructions();

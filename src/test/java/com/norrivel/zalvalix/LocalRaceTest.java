@@ -23,8 +23,7 @@ public class LocalRaceTest {
         RaceAFriendDialog friend = Robolectric.buildActivity(RaceAFriendDialog.class, friendIntent).setup().get();
         ScreensTest.click(friend, R.id.buttonCreateRaceLocal);
         Dialog create = Race.dialogWith(R.id.spinnerTrack);
-        Race.click(create, R.id.buttonCar4);
-        Race.click(create, R.id.buttonOK);
+        Race.create(create, R.id.buttonCar4, 0);
         assertTrue(friend.isFinishing());
         shadowOf(start).receiveResult(friendIntent, shadowOf(friend).getResultCode(), shadowOf(friend).getResultIntent());
 

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -87,6 +88,14 @@ public class Race {
 
     public static String text(Dialog dialog, int viewId) {
         return ((TextView) dialog.findViewById(viewId)).getText().toString();
+    }
+
+    /** Chooses a car and a track in the create-race dialog, as a player does, and presses OK. */
+    public static void create(Dialog create, int carButton, int track) {
+        click(create, carButton);
+        ((Spinner) create.findViewById(R.id.spinnerTrack)).setSelection(track);
+        ShadowLooper.idleMainLooper();
+        click(create, R.id.buttonOK);
     }
 
     /** Clicks through the three instructions of a first race. */

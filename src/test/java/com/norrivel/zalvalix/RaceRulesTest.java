@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
-import android.widget.Spinner;
 
 import com.norrivel.zalvalix.common.ReplayDataPoint;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The rules a race rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +57,7 @@ public class RaceRulesTest {
         RaceAFriendDialog friend = Robolectric.buildActivity(RaceAFriendDialog.class, started).setup().get();
         ScreensTest.click(friend, R.id.buttonCreateRaceLocal);
         Dialog create = Race.dialogWith(R.id.spinnerTrack);
-        Race.click(create, R.id.buttonCar8);
-        ((Spinner) create.findViewById(R.id.spinnerTrack)).setSelection(1);
-        ShadowLooper.idleMainLooper();
-        Race.click(create, R.id.buttonOK);
+        Race.create(create, R.id.buttonCar8, 1);
         shadowOf(start).receiveResult(started, shadowOf(friend).getResultCode(), shadowOf(friend).getResultIntent());
         Race race = Race.start(start);
         Race.passInstructions();
