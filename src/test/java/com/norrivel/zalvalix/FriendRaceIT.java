@@ -16,7 +16,6 @@ import android.text.ClipboardManager;
 import com.norrivel.zalvalix.common.ReplayData;
 import com.zalvalix.ServerIT;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -179,27 +178,17 @@ public class FriendRaceIT {
     @Test
     public void aChallengeThatCannotBeSavedOpensTheSaveFailedScreen() throws Exception {
         StartScreenActivity start = ScreensTest.startScreen();
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(unused.getLocalPort()));
-        }
-        try {
-            Intent[] started = new Intent[1];
-            RaceAFriendDialog friend = raceAFriend(start, started);
-            ScreensTest.click(friend, R.id.buttonCreateRaceEmailSMS);
-            Race.create(Race.dialogWith(R.id.spinnerTrack), R.id.buttonCar1, 0);
-            returnResult(start, started[0], friend);
+        Race.withServerStopped(() -> {
+            Race.createRace(start, R.id.buttonCreateRaceEmailSMS, R.id.buttonCar1, 0);
             Race race = Race.start(start);
             Race.passInstructions();
             Race.click(Race.dialogWith(R.id.buttonRace), R.id.buttonRace);
             Race.waitFor("the save to fail", () -> NetworkMgr.saveStatus == NetworkMgr.SAVE_FAILED);
             race.returnResult();
-            Race.waitFor("the save-failed screen", () -> {
+            return Race.waitFor("the save-failed screen", () -> {
                 Intent next = shadowOf(start).peekNextStartedActivity();
                 return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(SaveFailedActivity.class.getName());
             });
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
     }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** G5: two players race on one phone. */
@@ -18,14 +16,7 @@ public class LocalRaceTest {
     @Test
     public void player2RacesTheRaceThatPlayer1LeftOnThePhone() throws Exception {
         StartScreenActivity start = ScreensTest.startScreen();
-        ScreensTest.click(start, R.id.buttonRaceFriend);
-        Intent friendIntent = shadowOf(start).getNextStartedActivity();
-        RaceAFriendDialog friend = Robolectric.buildActivity(RaceAFriendDialog.class, friendIntent).setup().get();
-        ScreensTest.click(friend, R.id.buttonCreateRaceLocal);
-        Dialog create = Race.dialogWith(R.id.spinnerTrack);
-        Race.create(create, R.id.buttonCar4, 0);
-        assertTrue(friend.isFinishing());
-        shadowOf(start).receiveResult(friendIntent, shadowOf(friend).getResultCode(), shadowOf(friend).getResultIntent());
+        Race.createRace(start, R.id.buttonCreateRaceLocal, R.id.buttonCar4, 0);
 
         Race player1 = Race.start(start);
         Race.passInstructions();

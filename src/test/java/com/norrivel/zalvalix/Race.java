@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -96,6 +97,29 @@ public class Race {
         ((Spinner) create.findViewById(R.id.spinnerTrack)).setSelection(track);
         ShadowLooper.idleMainLooper();
         click(create, R.id.buttonOK);
+    }
+
+    /** Race a Friend on the start screen, a create button there, then a car and a track; the choice goes back to the start screen. */
+    public static void createRace(Activity start, int createButton, int carButton, int track) throws Exception {
+        start.findViewById(R.id.buttonRaceFriend).performClick();
+        Intent started = shadowOf(start).getNextStartedActivity();
+        RaceAFriendDialog friend = Robolectric.buildActivity(RaceAFriendDialog.class, started).setup().get();
+        friend.findViewById(createButton).performClick();
+        create(dialogWith(R.id.spinnerTrack), carButton, track);
+        shadowOf(start).receiveResult(started, shadowOf(friend).getResultCode(), shadowOf(friend).getResultIntent());
+    }
+
+    /** Runs the body with the game's server out of reach: the proxy points at a port nobody listens on. */
+    public static void withServerStopped(Callable<?> body) throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket unused = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(unused.getLocalPort()));
+        }
+        try {
+            body.call();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     /** Clicks through the three instructions of a first race. */

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.MotionEvent;
 
 import com.norrivel.zalvalix.common.ReplayDataPoint;
@@ -17,7 +14,6 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The rules a race rests on. */
@@ -52,13 +48,7 @@ public class RaceRulesTest {
     /** A local race with the race car with KERS on the friend corner track, through the game's own screens. */
     static Race kersRace() throws Exception {
         StartScreenActivity start = ScreensTest.startScreen();
-        ScreensTest.click(start, R.id.buttonRaceFriend);
-        Intent started = shadowOf(start).getNextStartedActivity();
-        RaceAFriendDialog friend = Robolectric.buildActivity(RaceAFriendDialog.class, started).setup().get();
-        ScreensTest.click(friend, R.id.buttonCreateRaceLocal);
-        Dialog create = Race.dialogWith(R.id.spinnerTrack);
-        Race.create(create, R.id.buttonCar8, 1);
-        shadowOf(start).receiveResult(started, shadowOf(friend).getResultCode(), shadowOf(friend).getResultIntent());
+        Race.createRace(start, R.id.buttonCreateRaceLocal, R.id.buttonCar8, 1);
         Race race = Race.start(start);
         Race.passInstructions();
         Race.click(Race.dialogWith(R.id.buttonRace), R.id.buttonRace);

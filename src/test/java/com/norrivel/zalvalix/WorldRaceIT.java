@@ -2,7 +2,6 @@ package com.norrivel.zalvalix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import com.norrivel.zalvalix.common.ReplayData;
 import com.norrivel.zalvalix.common.ReplayDataPoint;
 import com.zalvalix.ServerIT;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,11 +160,7 @@ public class WorldRaceIT {
     @Test
     public void withTheServerStoppedTheGameSaysItCannotConnect() throws Exception {
         StartScreenActivity start = ScreensTest.startScreen();
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(unused.getLocalPort()));
-        }
-        try {
+        Race.withServerStopped(() -> {
             ScreensTest.click(start, R.id.buttonRaceNormal);
             Race race = Race.start(start);
             AlertDialog problem = Race.waitFor("the connection problem", () -> {
@@ -175,10 +169,8 @@ public class WorldRaceIT {
             });
             assertEquals("Sorry, I can't connect to the server.\n\nPlease try again later.", shadowOf(problem).getMessage().toString());
             StartScreenTest.click(problem, DialogInterface.BUTTON_POSITIVE);
-            assertNotNull(race);
             race.returnResult();
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+            return null;
+        });
     }
 }
