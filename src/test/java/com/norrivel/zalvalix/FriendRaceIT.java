@@ -89,9 +89,7 @@ public class FriendRaceIT {
         assertTrue(create.isShowing());
         Race.create(create, R.id.buttonCar1, 0);
         returnResult(start, started[0], friend);
-        Race race = Race.start(start);
-        Race.passInstructions();
-        Race.click(Race.dialogWith(R.id.buttonRace), R.id.buttonRace);
+        Race race = Race.firstRace(start);
         race.returnResult();
         long raceId = race.activity.getIntent().getLongExtra("friendId", 0);
 
@@ -180,9 +178,7 @@ public class FriendRaceIT {
         StartScreenActivity start = ScreensTest.startScreen();
         Race.withServerStopped(() -> {
             Race.createRace(start, R.id.buttonCreateRaceEmailSMS, R.id.buttonCar1, 0);
-            Race race = Race.start(start);
-            Race.passInstructions();
-            Race.click(Race.dialogWith(R.id.buttonRace), R.id.buttonRace);
+            Race race = Race.firstRace(start);
             Race.waitFor("the save to fail", () -> NetworkMgr.saveStatus == NetworkMgr.SAVE_FAILED);
             race.returnResult();
             return Race.waitFor("the save-failed screen", () -> {

@@ -18,9 +18,7 @@ public class LocalRaceTest {
         StartScreenActivity start = ScreensTest.startScreen();
         Race.createRace(start, R.id.buttonCreateRaceLocal, R.id.buttonCar4, 0);
 
-        Race player1 = Race.start(start);
-        Race.passInstructions();
-        Race.click(Race.dialogWith(R.id.buttonRace), R.id.buttonRace);
+        Race player1 = Race.firstRace(start);
         player1.returnResult();
         assertTrue(PhoneMemoryMgr.isReplayDataExisits(start));
 

@@ -135,6 +135,14 @@ public class Race {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** A player's first race: opened, the instructions passed and the race button pressed. */
+    public static Race firstRace(Activity from) throws Exception {
+        Race race = start(from);
+        passInstructions();
+        click(dialogWith(R.id.buttonRace), R.id.buttonRace);
+        return race;
+    }
+
     /** Waits for the race to close and hands its result to the screen that started it. */
     public void returnResult() throws Exception {
         waitFor("the race to close", new Callable<Boolean>() {

@@ -49,9 +49,7 @@ public class RaceRulesTest {
     static Race kersRace() throws Exception {
         StartScreenActivity start = ScreensTest.startScreen();
         Race.createRace(start, R.id.buttonCreateRaceLocal, R.id.buttonCar8, 1);
-        Race race = Race.start(start);
-        Race.passInstructions();
-        Race.click(Race.dialogWith(R.id.buttonRace), R.id.buttonRace);
+        Race race = Race.firstRace(start);
         return race;
     }
 

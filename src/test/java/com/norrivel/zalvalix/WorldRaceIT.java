@@ -118,8 +118,8 @@ public class WorldRaceIT {
         StartScreenActivity start = ScreensTest.startScreen();
         PreferencesDialog.setPlayerName(start, "Ghost");
         PreferencesDialog.setCarType(start, 4);
-        Race race = race(start, true);
-        Race.click(Race.dialogWith(R.id.buttonRace), R.id.buttonRace);
+        ScreensTest.click(start, R.id.buttonRaceNormal);
+        Race race = Race.firstRace(start);
         Race.click(Race.dialogWith(R.id.textViewRaceResultsTitle), R.id.buttonOK);
         race.returnResult();
         int firstTime = PhoneMemoryMgr.loadGhostReplayData(start, 4, 0).getTimeCompleted();
@@ -140,8 +140,8 @@ public class WorldRaceIT {
         StartScreenActivity start = ScreensTest.startScreen();
         // With one car left the race closes without asking
         PreferencesDialog.setCarsCount(start, 1);
-        Race race = race(start, true);
-        Race.click(Race.dialogWith(R.id.buttonRace), R.id.buttonRace);
+        ScreensTest.click(start, R.id.buttonRaceNormal);
+        Race race = Race.firstRace(start);
         Race.waitFor("frame 30", () -> PreferencesDialog.getPlayerLosses(start) == 1);
         Thread.sleep(200);
         // The back key finishes the race activity, which is not the task's root on a phone
