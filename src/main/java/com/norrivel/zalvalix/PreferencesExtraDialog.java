@@ -228,7 +228,7 @@ public class PreferencesExtraDialog extends Activity {
 		case KeyEvent.KEYCODE_L:
 			return "L";
 		case KeyEvent.KEYCODE_LEFT_BRACKET:
-			return ")";
+			return "[";
 		case KeyEvent.KEYCODE_M:
 			return "M";
 		case KeyEvent.KEYCODE_MENU:
@@ -254,7 +254,7 @@ public class PreferencesExtraDialog extends Activity {
 		case KeyEvent.KEYCODE_R:
 			return "R";
 		case KeyEvent.KEYCODE_RIGHT_BRACKET:
-			return "(";
+			return "]";
 		case KeyEvent.KEYCODE_S:
 			return "S";
 		case KeyEvent.KEYCODE_SEARCH:

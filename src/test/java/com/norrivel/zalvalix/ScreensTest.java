@@ -124,10 +124,10 @@ public class ScreensTest {
         click(extra, R.id.buttonBrake);
         Intent keyIntent = shadowOf(extra).getNextStartedActivity();
         KeySetActivity keySet = Robolectric.buildActivity(KeySetActivity.class, keyIntent).setup().get();
-        keySet.onKeyDown(KeyEvent.KEYCODE_B, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
+        keySet.onKeyDown(KeyEvent.KEYCODE_LEFT_BRACKET, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_LEFT_BRACKET));
         assertTrue(keySet.isFinishing());
         shadowOf(extra).receiveResult(keyIntent, Activity.RESULT_OK, null);
-        assertEquals("B", ((Button) extra.findViewById(R.id.buttonBrake)).getText().toString());
+        assertEquals("[", ((Button) extra.findViewById(R.id.buttonBrake)).getText().toString());
 
         click(extra, R.id.buttonCredits);
         Dialog credits = ShadowDialog.getLatestDialog();
@@ -138,7 +138,7 @@ public class ScreensTest {
         click(extra, R.id.buttonOK);
         assertFalse(PreferencesExtraDialog.getVibrate(prefs()));
         assertTrue(PreferencesExtraDialog.getUseKeys(prefs()));
-        assertEquals(KeyEvent.KEYCODE_B, PreferencesExtraDialog.getBrakeKey(prefs()));
+        assertEquals(KeyEvent.KEYCODE_LEFT_BRACKET, PreferencesExtraDialog.getBrakeKey(prefs()));
     }
 
     @Test
