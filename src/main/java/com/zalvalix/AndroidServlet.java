@@ -232,6 +232,7 @@ public class AndroidServlet extends HttpServlet {
         pResp.setHeader("Cache-control", "no-cache");
 
         boolean newHighScore = false;
+        String errorMsg = null;
 
         if ((contentType != null) && contentType.startsWith("application/octet-stream"))
         {
@@ -296,25 +297,33 @@ public class AndroidServlet extends HttpServlet {
             }
             catch(SocketTimeoutException socketTimeout)
             {
-                log.warning("SocketTimeoutException on save.");
+                errorMsg = "SocketTimeoutException on save.";
             }
             catch(ClassNotFoundException e)
             {
                 log.warning("ClassNotFoundException on save.");
                 e.printStackTrace();
-                String errorMsg = e.getClass().getName() + ": " + e.getMessage();
+                errorMsg = e.getClass().getName() + ": " + e.getMessage();
             }
         }
         else
         {
-            String errorMsg = "Ilegal ENCTYPE : must be application/octet-stream\n";
+            errorMsg = "Ilegal ENCTYPE : must be application/octet-stream\n";
             errorMsg += "ENCTYPE set = " + contentType;
         }
 
-        // Reply with 'Y', then 'Y' or 'N' for whether this was a new high score.
+        // Reply with 'Y', or 'N' when the race could not be read, then 'Y' or 'N' for whether this was a new high score.
         pResp.setContentType("text/html");
         final ObjectOutputStream oos = new ObjectOutputStream(pResp.getOutputStream());
-        oos.writeChar('Y');
+        if (errorMsg == null)
+        {
+            oos.writeChar('Y');
+        }
+        else
+        {
+            log.warning(errorMsg);
+            oos.writeChar('N');
+        }
         if (newHighScore)
         {
             oos.writeChar('Y');
@@ -352,6 +361,6 @@ public class AndroidServlet extends HttpServlet {
         }
         final String replayName = ReplayData.class.getName();
         final String replayPackage = replayName.substring(0, replayName.lastIndexOf('.') + 1);
-        return n.startsWith("java.lang.") || n.startsWith("java.util.") || n.startsWith(replayPackage);
+        return n.startsWith(replayPackage);
     }
 }

@@ -87,7 +87,7 @@ public class ScoresMgr {
 			result = updateHighScores(pm, playerRows, false);
 		}
 		catch(QueryTimeoutException e){
-			return result;
+			throw e;
 		}finally{
 			pm.close();
 		}
@@ -131,7 +131,8 @@ public class ScoresMgr {
 		uidsToExclude.add(0L);
 		DBv2ReplayData newRd = getPinkSlipOpponent(car, track, true, uidsToExclude);
 		
-		if(newRd != null){
+		// The placeholder for no opponent or a timed-out query is no stored race and replaces no high score
+		if(newRd != null && newRd.getId() != null){
 			result = updateHighScores(pm, newRd, true);
 		}
 		return result;
@@ -225,7 +226,9 @@ public class ScoresMgr {
 				//Delete old rows
 				for(int i=MAX_PLAYERS_PER_CAR_AND_TRACK; i<results.size(); i++){
 					try{
-						pm.deletePersistent(results.get(i));
+						if(results.get(i) != rd){
+							pm.deletePersistent(results.get(i));
+						}
 					}catch(Throwable t){
 						t.printStackTrace();
 					}

@@ -19,6 +19,9 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -117,6 +120,7 @@ public class ServerIT {
     public void bannedPlayerAndForeignClassesAreRefused() throws Exception {
         assertEquals("YN", save(replay(2306197325244280659L, "Banned", "US", 5, 1, 100)));
         assertEquals(500, post("save.html", new File("replay")).getResponseCode());
+        assertEquals(500, post("save.html", new ArrayList<Object>(List.of(new HashMap<String, Object>()))).getResponseCode());
         Object[] opp = opponent(5, 1, null);
         assertEquals(-1L, opp[0]);
         assertEquals("No Opponent", ((ReplayData) opp[1]).getPlayerName());
@@ -181,6 +185,13 @@ public class ServerIT {
     public void generatorWalksEveryCarAndTrackAndRefreshesTheHighScore() throws Exception {
         save(replay(501, "Finn", "FI", 1, 1, 800));
         save(replay(501, "Finn", "FI", 1, 1, 900));
+        // A high score whose race is gone stays; no placeholder takes its place
+        save(replay(502, "Gus", "SE", 3, 1, 700));
+        try (Connection db = DriverManager.getConnection(System.getProperty("it.db"), "sa", "");
+                PreparedStatement st = db.prepareStatement("DELETE FROM DBV2REPLAYDATA WHERE PLAYERID = ?")) {
+            st.setLong(1, 502);
+            st.executeUpdate();
+        }
         Pattern step = Pattern.compile("Generated high scores for car (\\d+) on track (\\d+)\\.");
         int car = 1, track = 0;
         for (int i = 0; i < 34; i++) {
@@ -192,7 +203,10 @@ public class ServerIT {
             track = (track + 1) % 2;
             car = track == 0 ? car % 16 + 1 : car;
         }
-        assertTrue(page("http://scores.example/highscores.html").contains("<td>Corner Shop</td><td>Finn</td><td>0:30.00</td>"));
+        String html = page("http://scores.example/highscores.html");
+        assertTrue(html.contains("<td>Corner Shop</td><td>Finn</td><td>0:30.00</td>"));
+        assertTrue(html.contains("<td>Gus</td>"));
+        assertFalse(html.contains("No Opponent"));
     }
 
     @Test
