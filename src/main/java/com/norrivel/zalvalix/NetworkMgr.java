@@ -72,9 +72,7 @@ public class NetworkMgr {
 				n = n.substring(1, n.length() - 1);
 			}
 		}
-		return n.startsWith("com.norrivel.zalvalix.")
-			|| n.startsWith("java.lang.")
-			|| n.startsWith("java.util.");
+		return n.startsWith("com.norrivel.zalvalix.");
 	}
 	
 	//////////////////////////////////////////////////////////////////////////
@@ -278,24 +276,34 @@ public class NetworkMgr {
 				// Write replay data
 				OutputStream os = httpConnection.getOutputStream();
 				ObjectOutputStream oos = new ObjectOutputStream(os);
-		        if (friend) {
-		        	oos.writeLong(friendraceId);
-		        	oos.writeLong(friendId);
-		        	oos.writeInt(friendCarCount);
-		        }
-				oos.writeObject(replayData);
-				oos.flush();
-				oos.close();
-				os.close();	
+				try {
+			        if (friend) {
+			        	oos.writeLong(friendraceId);
+			        	oos.writeLong(friendId);
+			        	oos.writeInt(friendCarCount);
+			        }
+					oos.writeObject(replayData);
+					oos.flush();
+				}
+				finally {
+					oos.close();
+					os.close();	
+				}
 
 				// Get the result of the saving
 				InputStream is = httpConnection.getInputStream();
 		        ObjectInputStream ois = openReplayStream(is);
-		        char saveResult = ois.readChar();
-		        char saveHighScore = ois.readChar();
-				while(ois.read() != -1) {
+		        char saveResult;
+		        char saveHighScore;
+				try {
+			        saveResult = ois.readChar();
+			        saveHighScore = ois.readChar();
+					while(ois.read() != -1) {
+					}
 				}
-				ois.close();
+				finally {
+					ois.close();
+				}
 		    	
 		    	if (saveHighScore == 'Y') {
 		    		Log.d("ZalvaLix", "New high score!");
@@ -346,13 +354,16 @@ public class NetworkMgr {
 
 		// Get the stream (this is a text file so don't use object stream)
         InputStream is = httpConnection.getInputStream();
-    	i = is.read();
-    	while (i != -1) {
-    		message += String.valueOf((char)i);
-    		i = is.read();
-    	}
-
-        is.close();
+        try {
+        	i = is.read();
+        	while (i != -1) {
+        		message += String.valueOf((char)i);
+        		i = is.read();
+        	}
+        }
+        finally {
+        	is.close();
+        }
         
 		return message;
 	}

@@ -299,10 +299,11 @@ public class NorriVelActivity extends Activity {
 		
 		int count = 0;
 		
-		// Polls every 150 ms. From the sixth poll on, stop() is requested on each pass.
+		// Polls every 150 ms. From the sixth to the tenth poll stop() is requested on each pass,
+		// then it gives up waiting.
 		while (threadGame != null && threadGame.isRunning()) {
 			count++;
-			if (count > 5) {
+			if (count > 5 && count <= 10) {
 				Log.v("ZalvaLix", "Forcing game loop to terminate ...");
 				threadGame.stop();
 			} else if (count > 10) {
@@ -320,7 +321,7 @@ public class NorriVelActivity extends Activity {
 		count = 0;
 		while (threadDraw != null && threadDraw.isRunning()) {
 			count++;
-			if (count > 5) {
+			if (count > 5 && count <= 10) {
 				Log.v("ZalvaLix", "Forcing draw loop to terminate ...");
 				threadDraw.stop();
 			} else if (count > 10) {

@@ -1949,6 +1949,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 						gl.glVertexPointer(3, GL10.GL_FLOAT, 0, textureVerts[TEXTURE_STEERING_WHEEL]);
 						gl.glTexCoordPointer(3, GL10.GL_FLOAT, 0, textureMapingVerts);
 						gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+						gl.glPopMatrix();
 					}
 					
 					// Draw magnifying glass

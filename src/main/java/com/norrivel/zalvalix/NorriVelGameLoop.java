@@ -1280,8 +1280,8 @@ public class NorriVelGameLoop implements Runnable {
 			int wasOnTrackPiece = -1;
 			int lastSplitTimeFrame = 0;
 			while (parent.keepRunning) {
-				if (drawLoop.pauseGame) {
-					synchronized (this) {
+				synchronized (this) {
+					while (drawLoop.pauseGame) {
 						try {
 							wait();
 						} catch (InterruptedException ex) {

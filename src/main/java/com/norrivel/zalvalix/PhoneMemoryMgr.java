@@ -30,15 +30,19 @@ public class PhoneMemoryMgr {
 		File replayFile = context.getFileStreamPath(LOCAL_RACE_DATA_FILE);
 	    try {
 			FileInputStream fis = new FileInputStream(replayFile);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			carCount.value = ois.readInt();
-	        Object replayObj = ois.readObject();
-	        if (replayObj instanceof ReplayData) {
-	        	returnReplay = (ReplayData)replayObj;	
-	        }
-	        
-	        ois.close();
-	        fis.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				carCount.value = ois.readInt();
+		        Object replayObj = ois.readObject();
+		        if (replayObj instanceof ReplayData) {
+		        	returnReplay = (ReplayData)replayObj;	
+		        }
+		        
+		        ois.close();
+			}
+			finally {
+		        fis.close();
+			}
 	    } 
 	    catch (Throwable t) {
 	        t.printStackTrace();
@@ -53,10 +57,15 @@ public class PhoneMemoryMgr {
 		Log.d("ZalvaLix", "+++ Saving Friend Local +++");
 		try {
 			FileOutputStream fos = context.openFileOutput(LOCAL_RACE_DATA_FILE, Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeInt(carCount);
-			oos.writeObject(replayData);
-			oos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeInt(carCount);
+				oos.writeObject(replayData);
+				oos.close();
+			}
+			finally {
+				fos.close();
+			}
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -104,12 +113,19 @@ public class PhoneMemoryMgr {
 		Log.d("ZalvaLix", "+++ Saving Personal Best Ghost +++");
 		try {
 			FileOutputStream fos = context.openFileOutput(getGhostDataFileName(replayData.getCarType(), replayData.getTrackNum()), Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(replayData);
-			oos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(replayData);
+				oos.close();
+			}
+			finally {
+				fos.close();
+			}
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
+			// a partly written ghost is no ghost
+			deleteReplayData(context, getGhostDataFileName(replayData.getCarType(), replayData.getTrackNum()));
 		}
 	}
 	
@@ -122,14 +138,18 @@ public class PhoneMemoryMgr {
 			// if it doesn't exist then that's OK, we'll just return null
 		    if (replayFile.exists()) {
 		    	FileInputStream fis = new FileInputStream(replayFile);
-		    	ObjectInputStream ois = new ObjectInputStream(fis);
-		    	Object replayObj = ois.readObject();
-		    	if (replayObj instanceof ReplayData) {
-		    		returnReplay = (ReplayData)replayObj;	
+		    	try {
+			    	ObjectInputStream ois = new ObjectInputStream(fis);
+			    	Object replayObj = ois.readObject();
+			    	if (replayObj instanceof ReplayData) {
+			    		returnReplay = (ReplayData)replayObj;	
+			    	}
+	
+			    	ois.close();
 		    	}
-
-		    	ois.close();
-		    	fis.close();
+		    	finally {
+		    		fis.close();
+		    	}
 		    }
 	    } 
 	    catch (Throwable t) {

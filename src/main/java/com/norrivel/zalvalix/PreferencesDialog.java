@@ -147,10 +147,15 @@ public class PreferencesDialog extends Activity
 				locationTV.setText("Updating ...");
 
 				locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+				// A listener from an earlier tap that is still waiting is replaced, so it stops first
+				if (locationListener != null)
+				{
+					locationManager.removeUpdates(locationListener);
+				}
 				
 				// Define a listener that responds to location updates
 				locationListener = new LocationListener() {
-				    public void onLocationChanged(Location location) {				    	
+				    public void onLocationChanged(final Location location) {				    	
 			    		if (locationListener != null)
 			    		{
 			    			locationManager.removeUpdates(locationListener);
@@ -160,9 +165,8 @@ public class PreferencesDialog extends Activity
 			    		{
 			    			public void run()
 				    		{					    			
-			    		    	// setLocation reads the provider's last known location rather than
-			    		    	// the Location passed to this callback.
-			    		    	setLocation(PreferencesDialog.this, locationTV);
+			    		    	// setLocation is given the Location passed to this callback.
+			    		    	setLocation(PreferencesDialog.this, locationTV, location);
 
 			    		    	PreferencesDialog.this.runOnUiThread(new Runnable()
 			    		    	{			
@@ -277,6 +281,19 @@ public class PreferencesDialog extends Activity
 	    
 		return dialog;
 	}	
+	
+	
+	/**
+	 * The screen can be destroyed without finish(), as on rotation, so location updates stop here too.
+	 */
+	protected void onDestroy()
+	{
+		if (locationListener != null)
+		{
+			locationManager.removeUpdates(locationListener);
+		}
+		super.onDestroy();
+	}
 	
 	
 	public boolean onPrepareOptionsMenu(Menu menu) 
@@ -1078,7 +1095,10 @@ public class PreferencesDialog extends Activity
 	}
 	
 
-	public static void setLocation(final Activity context, final TextView locationTV)
+	/**
+	 * Saves the given fix, or with none the last known location of the best enabled provider.
+	 */
+	public static void setLocation(final Activity context, final TextView locationTV, final Location fix)
 	{
 		final float latitude;
 		final float longitude;		
@@ -1109,7 +1129,7 @@ public class PreferencesDialog extends Activity
 		    	
 		    	updateLocationTextView("Obtaining geo location ...", context, locationTV);
 		    	
-		    	myLocation = myLocationManager.getLastKnownLocation(provider);
+		    	myLocation = fix != null ? fix : myLocationManager.getLastKnownLocation(provider);
 		    			
 				if (myLocation != null)
 				{

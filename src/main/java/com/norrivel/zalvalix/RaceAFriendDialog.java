@@ -147,6 +147,8 @@ public class RaceAFriendDialog extends Activity {
 							if( deleteRaceData == null ) {
 								realClass.showDialog( DIALOG_DELETED_RACE_NOT_FOUND );
 							} else {
+								// Built anew each time, so it names the race just found
+								realClass.removeDialog( DIALOG_CONFIRM_DELETE_RACE );
 								realClass.showDialog( DIALOG_CONFIRM_DELETE_RACE );
 							}
 						}
@@ -234,8 +236,7 @@ public class RaceAFriendDialog extends Activity {
 				.create();
 			dialog = alertDialog;
 		} else if( id == DIALOG_CONFIRM_DELETE_RACE ) {
-			// Because this dialog is built once, the name in the message is the one from the first
-			// race found while this activity lives.
+			// Removed before each showing, so the name in the message is that of the race found.
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
 				.setTitle("Confirm Delete")
 				.setMessage("Are you sure you want to delete the race from "+ deleteRaceData.getPlayerName() +"?")				

@@ -638,16 +638,16 @@ public class StartScreenActivity extends Activity
 		friendIsLocalRace = false;
 		try
 		{
-			// the friend id follows the link prefix, in base 36, up to the next space
+			// the friend id follows the link prefix, in base 36, up to the first character that is
+			// not a base-36 digit (a space, a line break, punctuation) or the end of the text. For
+			// example, a link ending in "?zz." gives friendId 1295 (35 * 36 + 35). If parsing
+			// throws, friendId keeps its previous value and the race still starts.
 			String linkprefix = "http://zalvalix.example/?";
 			int startIndex = link.indexOf( linkprefix ) + linkprefix.length();
-			int endIndex = link.indexOf ( (char) 32, startIndex);
-			if ( endIndex == -1 )
+			int endIndex = startIndex;
+			while ( endIndex < link.length() && Character.digit ( link.charAt ( endIndex ), 36 ) != -1 )
 			{
-				// With no space after the id, the id runs to the end of the text. For example, a
-				// link ending in "?zz" gives friendId 1295 (35 * 36 + 35). If parsing throws,
-				// friendId keeps its previous value and the race still starts.
-				endIndex = link.length();
+				endIndex++;
 			}
 			friendId = Long.parseLong ( link.substring ( startIndex, endIndex ), 36 );						
 		}
@@ -690,7 +690,7 @@ public class StartScreenActivity extends Activity
     			{
     				public void run()
     				{
-    					PreferencesDialog.setLocation(StartScreenActivity.this, null);
+    					PreferencesDialog.setLocation(StartScreenActivity.this, null, null);
     				}
     			}).start();
     		}

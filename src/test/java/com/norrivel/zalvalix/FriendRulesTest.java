@@ -22,10 +22,11 @@ public class FriendRulesTest {
     }
 
     @Test
-    public void theRaceIdRunsToTheNextSpaceOrTheEnd() {
+    public void theRaceIdRunsToTheFirstCharacterOutsideBase36OrTheEnd() {
         StartScreenActivity start = ScreensTest.startScreen();
         assertEquals(1295, raceFromClipboard(start, "Ref: http://zalvalix.example/?zz and more"));
         assertEquals(36, raceFromClipboard(start, "http://zalvalix.example/?10"));
+        assertEquals(1295, raceFromClipboard(start, "Race me: http://zalvalix.example/?zz.\nSee you"));
         // Without a link, Race a Friend opens its own screen
         ((ClipboardManager) start.getSystemService(Context.CLIPBOARD_SERVICE)).setText("http://other.example/?10");
         ScreensTest.click(start, R.id.buttonRaceFriend);

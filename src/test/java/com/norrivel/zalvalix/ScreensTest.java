@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -80,6 +82,23 @@ public class ScreensTest {
         assertTrue(((CheckBox) again.findViewById(R.id.checkBoxAutoBrake)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.checkBoxPersonalBestGhost)).isChecked());
         assertFalse(PreferencesDialog.getSpeedDisplayMPH(again));
+    }
+
+    @Test
+    public void locationUpdateTappedTwiceSavesTheFixThatArrivesAndStopsListening() throws Exception {
+        PreferencesDialog prefs = Robolectric.buildActivity(PreferencesDialog.class).setup().get();
+        LocationManager locations = (LocationManager) prefs.getSystemService(Context.LOCATION_SERVICE);
+        // With network location on beside GPS, the update comes from the network
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        click(prefs, R.id.buttonLocationUpdate);
+        click(prefs, R.id.buttonLocationUpdate);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(48.5);
+        fix.setLongitude(2.25);
+        shadowOf(locations).simulateLocation(fix);
+        Race.waitFor("the fix saved", () -> PreferencesDialog.getPlayerLatitude(prefs()) == 48.5f);
+        assertEquals(2.25f, PreferencesDialog.getPlayerLongitude(prefs()), 0f);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

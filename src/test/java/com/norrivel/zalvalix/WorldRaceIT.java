@@ -18,6 +18,12 @@ import com.norrivel.zalvalix.common.ReplayData;
 import com.norrivel.zalvalix.common.ReplayDataPoint;
 import com.zalvalix.ServerIT;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Timer;
+import java.util.TimerTask;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,5 +178,33 @@ public class WorldRaceIT {
             race.returnResult();
             return null;
         });
+    }
+
+    @Test
+    public void leavingWhileTheServerNeverAnswersClosesTheRace() throws Exception {
+        StartScreenActivity start = ScreensTest.startScreen();
+        String port = System.getProperty("http.proxyPort");
+        // A server that takes the connection and never answers; the timer frees the loading race
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Timer(true).schedule(new TimerTask() {
+                public void run() {
+                    try {
+                        silent.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }, 20000);
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            ScreensTest.click(start, R.id.buttonRaceNormal);
+            Race race = Race.start(start);
+            race.activity.finish();
+            AlertDialog problem = Race.waitFor("the connection problem", () -> ShadowAlertDialog.getLatestAlertDialog());
+            long leaving = System.currentTimeMillis();
+            StartScreenTest.click(problem, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(race.activity.isFinishing());
+            assertTrue(System.currentTimeMillis() - leaving < 10000);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 }

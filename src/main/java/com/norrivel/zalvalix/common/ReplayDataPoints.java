@@ -69,7 +69,14 @@ public class ReplayDataPoints implements Externalizable
 				throw new InvalidClassException("Unexpected proxy class in replay data");
 			}
 		};
-		return (ReplayDataPoints)ois.readObject();
+		try
+		{
+			return (ReplayDataPoints)ois.readObject();
+		}
+		finally
+		{
+			ois.close();
+		}
 	}
 	
 	public ReplayDataPoint[] getReplayData()
