@@ -111,14 +111,21 @@ public class Race {
 
     /** Runs the body with the game's server out of reach: the proxy points at a port nobody listens on. */
     public static void withServerStopped(Callable<?> body) throws Exception {
-        String port = System.getProperty("http.proxyPort");
+        int port;
         try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(unused.getLocalPort()));
+            port = unused.getLocalPort();
         }
+        withServerAt(port, body);
+    }
+
+    /** Runs the body with the game's proxy pointing at the given local port. */
+    public static void withServerAt(int port, Callable<?> body) throws Exception {
+        String saved = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(port));
         try {
             body.call();
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("http.proxyPort", saved);
         }
     }
 

@@ -183,7 +183,6 @@ public class WorldRaceIT {
     @Test
     public void leavingWhileTheServerNeverAnswersClosesTheRace() throws Exception {
         StartScreenActivity start = ScreensTest.startScreen();
-        String port = System.getProperty("http.proxyPort");
         // A server that takes the connection and never answers; the timer frees the loading race
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             new Timer(true).schedule(new TimerTask() {
@@ -194,17 +193,17 @@ public class WorldRaceIT {
                     }
                 }
             }, 20000);
-            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
-            ScreensTest.click(start, R.id.buttonRaceNormal);
-            Race race = Race.start(start);
-            race.activity.finish();
-            AlertDialog problem = Race.waitFor("the connection problem", () -> ShadowAlertDialog.getLatestAlertDialog());
-            long leaving = System.currentTimeMillis();
-            StartScreenTest.click(problem, DialogInterface.BUTTON_POSITIVE);
-            assertTrue(race.activity.isFinishing());
-            assertTrue(System.currentTimeMillis() - leaving < 10000);
-        } finally {
-            System.setProperty("http.proxyPort", port);
+            Race.withServerAt(silent.getLocalPort(), () -> {
+                ScreensTest.click(start, R.id.buttonRaceNormal);
+                Race race = Race.start(start);
+                race.activity.finish();
+                AlertDialog problem = Race.waitFor("the connection problem", () -> ShadowAlertDialog.getLatestAlertDialog());
+                long leaving = System.currentTimeMillis();
+                StartScreenTest.click(problem, DialogInterface.BUTTON_POSITIVE);
+                assertTrue(race.activity.isFinishing());
+                assertTrue(System.currentTimeMillis() - leaving < 10000);
+                return null;
+            });
         }
     }
 }
