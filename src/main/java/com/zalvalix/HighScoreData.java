@@ -10,14 +10,14 @@ public class HighScoreData {
 	public int numTracks;
 	public boolean highlight;
 
-	public HighScoreData(DBHighScoreData pData, String carImgPath, String countryPath, String finishFlagPath, int numTracksArr, boolean highlightIt) {
+	public HighScoreData(DBHighScoreData pData, String carImgPath, String countryPath, String finishFlagPath, int numTracks, boolean highlightIt) {
 		playerName = pData.getPlayerName();
 		trackName = pData.getTrackName();
 		timeCompletedStr = pData.getTimeCompletedStr();
 		carImg = carImgPath;
 		finishFlag = finishFlagPath;
 		countryFlagImg = countryPath;
-		numTracks = numTracksArr;
+		this.numTracks = numTracks;
 		highlight = highlightIt;
 	}
 }

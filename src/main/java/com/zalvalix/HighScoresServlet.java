@@ -19,38 +19,38 @@ public class HighScoresServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	public static final int VERSION_NUMBER_TO_SEND_TO_CLIENT = 0;
 
-	private String getCarImg(int carTrack, int trackType){
-		String carImgTooltip = "";
+	private String getCarImg(int carType, int trackNum){
+		String carImg = "";
 	
 		//Drag tracks
-		if((trackType == 100)||
-		(trackType == 101)||
-		(trackType == 102)||
-		(trackType == 103))
+		if((trackNum == 100)||
+		(trackNum == 101)||
+		(trackNum == 102)||
+		(trackNum == 103))
 		{
-			carImgTooltip = "car_street_racer_lite.png";
+			carImg = "car_street_racer_lite.png";
 		}
 		else{
-			switch(carTrack){
+			switch(carType){
 			case 1:
-			case 9: carImgTooltip = "car_scooter.png"; break;
+			case 9: carImg = "car_scooter.png"; break;
 			case 2:
-			case 10: carImgTooltip = "car_suv.png"; break;
+			case 10: carImg = "car_suv.png"; break;
 			case 3:
-			case 11: carImgTooltip = "car_street_racer.png"; break;
+			case 11: carImg = "car_street_racer.png"; break;
 			case 4:
-			case 12: carImgTooltip = "car_convertible.png"; break;
+			case 12: carImg = "car_convertible.png"; break;
 			case 5:
-			case 13: carImgTooltip = "car_bike.png"; break;
+			case 13: carImg = "car_bike.png"; break;
 			case 6:
-			case 14: carImgTooltip = "car_exotic.png"; break;
+			case 14: carImg = "car_exotic.png"; break;
 			case 7:
-			case 15: carImgTooltip = "car_f1.png"; break;
+			case 15: carImg = "car_f1.png"; break;
 			case 8:
-			case 16: carImgTooltip = "car_f1_kers.png"; break;
+			case 16: carImg = "car_f1_kers.png"; break;
 			}
 		}
-		return "cars/"+carImgTooltip;
+		return "cars/"+carImg;
 	}
 	
 	private HighScores getHighScores(long playerId){
@@ -66,18 +66,18 @@ public class HighScoresServlet extends HttpServlet {
 			Iterator<DBHighScoreData> iter = queryResults.iterator();
 			while (iter.hasNext()) {
 				DBHighScoreData thisResult = iter.next();
-				String trackImgThumb = null;
+				String carImgThumb = null;
 				String finishFlagImgThumb = null;
 				String country = thisResult.getPlayerCountry();
 				String countryFlagImgThumb = TopCountry.getCountryFlag(country);
 				long thisPlayerId = thisResult.getPlayerId();
-				int trackType = TrackData.getNumTracks(thisResult.getCarType());
+				int numTracks = TrackData.getNumTracks(thisResult.getCarType());
 				int trackNum = thisResult.getTrackNum();
 				boolean highlight = (thisPlayerId == playerId);
 				
 				//Get car image, if applicable
 				if((trackNum == 0)||(trackNum == 100)){
-					trackImgThumb = getCarImg(thisResult.getCarType(), trackNum);
+					carImgThumb = getCarImg(thisResult.getCarType(), trackNum);
 				}
 				
 				if((thisResult.getCarType() >= 9)){
@@ -89,16 +89,16 @@ public class HighScoresServlet extends HttpServlet {
 						(trackNum == 101)||
 						(trackNum == 102)||
 						(trackNum == 103)){
-					trackType = 4;
+					numTracks = 4;
 				}
 
 				//Add the score to the correct ArrayLists
-				results.allHighScores.add(new HighScoreData(thisResult, trackImgThumb, countryFlagImgThumb, finishFlagImgThumb, trackType, highlight));
+				results.allHighScores.add(new HighScoreData(thisResult, carImgThumb, countryFlagImgThumb, finishFlagImgThumb, numTracks, highlight));
 
 				boolean foundId = false;
-				Iterator<TopDriver> iter2 = results.topDrivers.iterator();
-				while(iter2.hasNext()){
-					TopDriver thisDriver = iter2.next();
+				Iterator<TopDriver> driverIter = results.topDrivers.iterator();
+				while(driverIter.hasNext()){
+					TopDriver thisDriver = driverIter.next();
 					if(thisDriver.id == thisPlayerId){
 						thisDriver.numTopScores++;
 						foundId = true;
@@ -114,9 +114,9 @@ public class HighScoresServlet extends HttpServlet {
 				}
 				
 				boolean foundCountry = false;
-				Iterator<TopCountry> iter3 = results.topCountries.iterator();
-				while(iter3.hasNext()){
-					TopCountry thisTopCountry = iter3.next();
+				Iterator<TopCountry> countryIter = results.topCountries.iterator();
+				while(countryIter.hasNext()){
+					TopCountry thisTopCountry = countryIter.next();
 					if(country.equals(thisTopCountry.iso)){
 						if(highlight == true){
 							thisTopCountry.setHighlight();
@@ -133,11 +133,11 @@ public class HighScoresServlet extends HttpServlet {
 			}
 			
 			//Remove entries with empty country string from top countries 
-			Iterator<TopCountry> iter2 = results.topCountries.iterator();
-			while(iter2.hasNext()){
-				TopCountry thisTopCountry = iter2.next();
+			Iterator<TopCountry> countryIter = results.topCountries.iterator();
+			while(countryIter.hasNext()){
+				TopCountry thisTopCountry = countryIter.next();
 				if(thisTopCountry.country.length() == 0){
-					iter2.remove();
+					countryIter.remove();
 				}
 			}
 			
