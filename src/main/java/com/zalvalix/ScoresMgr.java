@@ -34,14 +34,14 @@ public class ScoresMgr {
 		return pText;
 	}
 
-	public static void savePinkSlipFriendData(ReplayData rd, long prevFriendRaceId, long opponentPlayerId, int myNumberCarsOwned){
+	public static void savePinkSlipFriendData(ReplayData rd, long prevFriendRaceId, long opponentPlayerId, int opponentCarsOwned){
 		PersistenceManager pm = PMF.get().getPersistenceManager();
 		try
 		{
 			//Delete the previous friend race if one exists with the same id
 			if(prevFriendRaceId > 0){
 				try{
-					DBv2FriendReplayData prevRace = (DBv2FriendReplayData) pm.getObjectById(DBv2FriendReplayData.class, prevFriendRaceId);
+					DBv2FriendReplayData prevRace = pm.getObjectById(DBv2FriendReplayData.class, prevFriendRaceId);
 					if(prevRace != null)
 					{
 						pm.deletePersistent(prevRace);
@@ -58,8 +58,8 @@ public class ScoresMgr {
 			//Save replay data if opponent id is valid
 			if(opponentPlayerId > 0)
 			{
-				DBv2FriendReplayData playerRows = new DBv2FriendReplayData(opponentPlayerId, myNumberCarsOwned, rd, System.currentTimeMillis());
-				pm.makePersistent(playerRows);
+				DBv2FriendReplayData friendRace = new DBv2FriendReplayData(opponentPlayerId, opponentCarsOwned, rd, System.currentTimeMillis());
+				pm.makePersistent(friendRace);
 			}
 		}finally{
 			pm.close();
@@ -81,13 +81,10 @@ public class ScoresMgr {
 			replayData.setPlayerName(cleanText(replayData.getPlayerName()));
 			replayData.setPlayerComment(cleanText(replayData.getPlayerComment()));
 
-			DBv2ReplayData playerRows = new DBv2ReplayData(replayData, System.currentTimeMillis(), pIpAddress);
-			pm.makePersistent(playerRows);
+			DBv2ReplayData newRd = new DBv2ReplayData(replayData, System.currentTimeMillis(), pIpAddress);
+			pm.makePersistent(newRd);
 
-			result = updateHighScores(pm, playerRows, false);
-		}
-		catch(QueryTimeoutException e){
-			throw e;
+			result = updateHighScores(pm, newRd, false);
 		}finally{
 			pm.close();
 		}
@@ -167,8 +164,7 @@ public class ScoresMgr {
 			if(results.size() > 0){
 				rd = results.get(0);
 				if(rd != null){
-					ReplayData rrd = rd.getReplayData();
-					if(rrd == null){
+					if(rd.getReplayData() == null){
 						log.severe("Replay data was null for " +DBv2FriendReplayData.class.getName()+ ". Opponent Id=" + rd.getOpponentId() + ". Id=" + rd.getId());
 					}
 				}
@@ -194,8 +190,7 @@ public class ScoresMgr {
 				query = "select from "+ DBv2ReplayData.class.getName()+" where carType == " + carType + " && trackNum == " + trackNum + " order by timeRecorded desc";
 			}
 			
-			Query queryObj = pm.newQuery(query);
-			List<DBv2ReplayData> results = (List<DBv2ReplayData>)queryObj.execute();
+			List<DBv2ReplayData> results = (List<DBv2ReplayData>)pm.newQuery(query).execute();
 			if((results != null) && (results.size() > 0)){
 				//Pick the first result not excluded; drop exclusions from the front until one is found
 				while(rd == null)
@@ -217,8 +212,7 @@ public class ScoresMgr {
 				}
 				
 				if(rd != null){
-					ReplayData rrd = rd.getReplayData();
-					if(rrd == null){
+					if(rd.getReplayData() == null){
 						log.severe("Replay data was null for " +DBv2ReplayData.class.getName()+ ". Player Id=" + rd.getPlayerId() + ". Player Name=" + rd.getPlayerName() + ". Car=" + rd.getCarType() + ". Track=" + rd.getTrackNum() + ". Id=" + rd.getId());
 					}
 				}
