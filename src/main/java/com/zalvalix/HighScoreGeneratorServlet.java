@@ -1,5 +1,6 @@
 package com.zalvalix;
 
+import com.norrivel.zalvalix.common.Constants;
 import com.norrivel.zalvalix.common.TrackData;
 
 import java.io.IOException;
@@ -32,8 +33,8 @@ public class HighScoreGeneratorServlet extends HttpServlet {
 			if(trackNum >= TrackData.getNumTracks(carType)){
 				trackNum = 0;
 				carType++;
-				if(carType > 16){
-					carType = 1;
+				if(carType > Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED){
+					carType = Constants.CAR_TYPE_SCOOTER;
 				}
 			}
 			result.update(carType, trackNum);
@@ -45,7 +46,7 @@ public class HighScoreGeneratorServlet extends HttpServlet {
 		}
 		else{
 			result = new DBHighScoreGenerationTracker();
-			result.update(1, 0);
+			result.update(Constants.CAR_TYPE_SCOOTER, 0);
 			pm.makePersistent(result);
 		}
 		return result;
@@ -69,10 +70,10 @@ public class HighScoreGeneratorServlet extends HttpServlet {
 			
 			//Also generate high scores for one of the four drag tracks, chosen by the track number
 			switch(track % 4){
-			case 0: generateHighScore(pw, pm, 3, 100); break;
-			case 1: generateHighScore(pw, pm, 3, 101); break;
-			case 2: generateHighScore(pw, pm, 3, 102); break;
-			case 3: generateHighScore(pw, pm, 3, 103); break;
+			case 0: generateHighScore(pw, pm, Constants.CAR_TYPE_STREET_RACER, 100); break;
+			case 1: generateHighScore(pw, pm, Constants.CAR_TYPE_STREET_RACER, 101); break;
+			case 2: generateHighScore(pw, pm, Constants.CAR_TYPE_STREET_RACER, 102); break;
+			case 3: generateHighScore(pw, pm, Constants.CAR_TYPE_STREET_RACER, 103); break;
 			}
 		}finally{
 			pm.close();

@@ -1,5 +1,6 @@
 package com.zalvalix;
 
+import com.norrivel.zalvalix.common.Constants;
 import com.norrivel.zalvalix.common.TrackData;
 
 import java.io.IOException;
@@ -32,22 +33,22 @@ public class HighScoresServlet extends HttpServlet {
 		}
 		else{
 			switch(carType){
-			case 1:
-			case 9: carImg = "car_scooter.png"; break;
-			case 2:
-			case 10: carImg = "car_suv.png"; break;
-			case 3:
-			case 11: carImg = "car_street_racer.png"; break;
-			case 4:
-			case 12: carImg = "car_convertible.png"; break;
-			case 5:
-			case 13: carImg = "car_bike.png"; break;
-			case 6:
-			case 14: carImg = "car_exotic.png"; break;
-			case 7:
-			case 15: carImg = "car_f1.png"; break;
-			case 8:
-			case 16: carImg = "car_f1_kers.png"; break;
+			case Constants.CAR_TYPE_SCOOTER:
+			case Constants.CAR_TYPE_SCOOTER_FINISHED: carImg = "car_scooter.png"; break;
+			case Constants.CAR_TYPE_SUV:
+			case Constants.CAR_TYPE_SUV_FINISHED: carImg = "car_suv.png"; break;
+			case Constants.CAR_TYPE_STREET_RACER:
+			case Constants.CAR_TYPE_STREET_RACER_FINISHED: carImg = "car_street_racer.png"; break;
+			case Constants.CAR_TYPE_CONVERTIBLE:
+			case Constants.CAR_TYPE_CONVERTIBLE_FINISHED: carImg = "car_convertible.png"; break;
+			case Constants.CAR_TYPE_MOTORCYCLE:
+			case Constants.CAR_TYPE_MOTORCYCLE_FINISHED: carImg = "car_bike.png"; break;
+			case Constants.CAR_TYPE_EXOTIC:
+			case Constants.CAR_TYPE_EXOTIC_FINISHED: carImg = "car_exotic.png"; break;
+			case Constants.CAR_TYPE_RACE_CAR_STANDARD:
+			case Constants.CAR_TYPE_RACE_CAR_STANDARD_FINISHED: carImg = "car_f1.png"; break;
+			case Constants.CAR_TYPE_RACE_CAR_KERS:
+			case Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED: carImg = "car_f1_kers.png"; break;
 			}
 		}
 		return "cars/"+carImg;
@@ -80,7 +81,7 @@ public class HighScoresServlet extends HttpServlet {
 					carImgThumb = getCarImg(thisResult.getCarType(), trackNum);
 				}
 				
-				if((thisResult.getCarType() >= 9)){
+				if((thisResult.getCarType() >= Constants.CAR_TYPE_SCOOTER_FINISHED)){
 					finishFlagImgThumb = "cars/finish_flag.png";
 				}
 				

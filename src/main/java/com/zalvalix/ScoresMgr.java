@@ -1,5 +1,6 @@
 package com.zalvalix;
 
+import com.norrivel.zalvalix.common.Constants;
 import com.norrivel.zalvalix.common.ReplayData;
 import com.norrivel.zalvalix.common.ReplayDataPoints;
 
@@ -141,7 +142,7 @@ public class ScoresMgr {
 		try
 		{
 			Query query = pm.newQuery("select from "+ DBv2FriendReplayData.class.getName()+" where opponentId == " + playerId);
-			query.setRange(0,6);
+			query.setRange(0,Constants.MAX_INBOX_SIZE);
 			List<DBv2FriendReplayData> results = (List<DBv2FriendReplayData>)pm.newQuery(query).execute();
 			inboxCount = results.size();
 		}
