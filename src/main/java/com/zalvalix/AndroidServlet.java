@@ -7,7 +7,6 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
-import java.io.PrintWriter;
 import java.net.SocketTimeoutException;
 import java.util.Date;
 import java.util.Enumeration;
@@ -55,13 +54,11 @@ public class AndroidServlet extends HttpServlet {
             Enumeration paramVal = request.getParameterNames();
             while (paramVal.hasMoreElements())
             {
-                Object paramObj = paramVal.nextElement();
-                String version = paramObj.toString();
+                String version = paramVal.nextElement().toString();
                 log.fine("User logged on " + version + " " + new Date()); 
             }
 
-            final PrintWriter pw = response.getWriter();
-            pw.close();
+            response.getWriter().close();
         }
         else if (url.indexOf("ReplaysServlet.html") != -1)
         {

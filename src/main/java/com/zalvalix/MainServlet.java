@@ -13,16 +13,13 @@ public class MainServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest pReq, HttpServletResponse pResp) throws ServletException, IOException {
-		Enumeration params = null;
-
 		/*
 		 * If a parameter was given, show a link page for it,
 		 * otherwise show the index page
 		 */
-		params = pReq.getParameterNames();
+		Enumeration params = pReq.getParameterNames();
 		if (params.hasMoreElements()) {
-			Object object = params.nextElement();
-			pReq.setAttribute("TAG_LINK", "http://zalvalix.example/?"+object.toString());
+			pReq.setAttribute("TAG_LINK", "http://zalvalix.example/?"+params.nextElement().toString());
 			pReq.getRequestDispatcher("/link.jsp").forward(pReq, pResp);
 		}
 		else{

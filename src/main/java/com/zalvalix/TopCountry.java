@@ -56,7 +56,7 @@ public class TopCountry implements Comparable<TopCountry>
         {
             isoCountryCode = "-";
         }
-        return "flags/" + "flag_" + isoCountryCode + ".gif";
+        return "flags/flag_" + isoCountryCode + ".gif";
     }
 
     /**
