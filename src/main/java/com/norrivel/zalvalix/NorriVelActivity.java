@@ -249,7 +249,7 @@ public class NorriVelActivity extends Activity {
 								pinkSlipConfirmQuit = true;
 								if (threadDraw.isRaceAgainstFriend) {
 									// Tell the caller that the friend race request was cancelled
-									setResult(8);
+									setResult(StartScreenActivity.RETURN_CODE_FRIEND_RACE_NOT_FOUND);
 								}
 								finish();
 							}});

@@ -1,5 +1,6 @@
 package com.norrivel.zalvalix;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -484,7 +485,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 
 		
 		// Load the title screen
-		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", 0);
+		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", Context.MODE_PRIVATE);
 		// Both orientations go into the same slot; fillScreen stretches the quad to the screen
 		// size plus one pixel.
 		if(PreferencesExtraDialog.getLandscapeMode(settings)) {
@@ -627,7 +628,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 			
 		loadTextures();
 		
-		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", 0);
+		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", Context.MODE_PRIVATE);
 		requestedZoom = PreferencesDialog.getZoomLevel(settings);
 		drawTextures = PreferencesExtraDialog.getTextures(settings);
 		autoBrake = PreferencesDialog.getAutoBrake(settings);
@@ -744,7 +745,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 		gl.glViewport(0, 0, widthScreen, heightScreen);
 		
 		// Get zoom level from preferences
-		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", 0);
+		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", Context.MODE_PRIVATE);
 		requestedZoom = PreferencesDialog.getZoomLevel(settings);
 		
 		VIEW_DISTANCE = (int) ((Math.hypot(widthScreen / 2, heightScreen / 2) ) / requestedZoom);

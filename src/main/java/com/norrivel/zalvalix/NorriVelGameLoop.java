@@ -2,6 +2,7 @@ package com.norrivel.zalvalix;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
@@ -582,7 +583,7 @@ public class NorriVelGameLoop implements Runnable {
 		}
 		// The ghost is decoded only when its setting is on. A failure leaves
 		// personalBestReplayData unset and the race goes on.
-		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", 0);
+		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", Context.MODE_PRIVATE);
 		if (drawLoop.personalBestGhost != null && PreferencesDialog.getPersonalBestGhostCar(settings)) {
 			try {
 				ReplayDataPoints dataPoints = drawLoop.personalBestGhost.getReplayDataPoints();
@@ -620,7 +621,7 @@ public class NorriVelGameLoop implements Runnable {
 		skidMarksOpponentRearLeft = new SkidMarkCollection(SKID_MARK_REAR_COLLECTION_SIZE);
 		skidMarksOpponentRearRight = new SkidMarkCollection(SKID_MARK_REAR_COLLECTION_SIZE);
 
-		settings = parent.getSharedPreferences("norriVelPrefs", 0);
+		settings = parent.getSharedPreferences("norriVelPrefs", Context.MODE_PRIVATE);
 		useKeys = PreferencesExtraDialog.getUseKeys(settings);
 		keyNitro = PreferencesExtraDialog.getNitroKey(settings);
 		keyBrake = PreferencesExtraDialog.getBrakeKey(settings);
@@ -1073,7 +1074,7 @@ public class NorriVelGameLoop implements Runnable {
 	 * strictly faster time, or when none exists.
 	 */
 	private void saveReplayData() {
-		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", 0);
+		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", Context.MODE_PRIVATE);
 		ReplayData replayDataObj = new ReplayData(1, PreferencesDialog.getPlayerUID(parent), PreferencesDialog.getPlayerName(settings),
 				PreferencesDialog.getPlayerComment(settings), PreferencesDialog.getPlayerLocation(settings), PreferencesDialog.getPlayerCountry(settings),
 				PreferencesDialog.getPlayerLatitude(settings), PreferencesDialog.getPlayerLongitude(settings), drawLoop.carType, drawLoop.carsCount, PreferencesDialog.getPlayerWins(parent),
@@ -1108,7 +1109,7 @@ public class NorriVelGameLoop implements Runnable {
 			}
 		} else {
 			NameEntryActivity.storedReplayData = replayDataObj;
-			parent.setResult(1);
+			parent.setResult(StartScreenActivity.RETURN_CODE_REQUEST_PLAYER_NAME_AND_SAVE);
 		}
 	}
 
@@ -1199,11 +1200,11 @@ public class NorriVelGameLoop implements Runnable {
 					@Override
 					public void run() {
 						if (isFriendLocalRace) {
-							parent.setResult(4);
+							parent.setResult(StartScreenActivity.RETURN_CODE_CONTINUE_LOCAL_RACE);
 						} else {
 							Intent myIntent = new Intent();
 							myIntent.putExtra("opponentId", drawLoop.friendId);						
-							parent.setResult(2, myIntent);
+							parent.setResult(StartScreenActivity.RETURN_CODE_REQUEST_EMAIL_SEND, myIntent);
 						}
 						parent.finish();
 					}
@@ -1226,7 +1227,7 @@ public class NorriVelGameLoop implements Runnable {
 								// Return data about the race if it was a friend vs friend race.
 								if (drawLoop.isRaceAgainstFriend && !isFriendCreateRace) {
 									if (isFriendLocalRace) {
-										parent.setResult(4);
+										parent.setResult(StartScreenActivity.RETURN_CODE_CONTINUE_LOCAL_RACE);
 									} else {
 										boolean weWon = false;
 										if (finishedOnFrame <= drawLoop.replayDataOpponentStored.getTimeCompleted()) {
@@ -1238,7 +1239,7 @@ public class NorriVelGameLoop implements Runnable {
 										myIntent.putExtra("ourScore", drawLoop.carsCount);
 										myIntent.putExtra("weWon", weWon);
 										myIntent.putExtra("timeDifference", PinkSlipRaceEndActivity.getTimeDiff(finishedOnFrame,  drawLoop.replayDataOpponentStored.getTimeCompleted(), false));
-										parent.setResult(3, myIntent);
+										parent.setResult(StartScreenActivity.RETURN_CODE_FINISHED_FRIEND_RACE, myIntent);
 									}
 								}
 								parent.finish();

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.norrivel.zalvalix.common.Constants;
 import com.norrivel.zalvalix.common.TrackData;
 
 import java.lang.reflect.Field;
@@ -35,8 +36,8 @@ import java.util.Vector;
 public class PreferencesDialog extends Activity
 {
 	/**
-	 * Mode 0 passed with this name is MODE_PRIVATE. All key strings below are persisted, so
-	 * renaming any of them orphans values already stored on devices.
+	 * All key strings below are persisted, so renaming any of them orphans values already stored
+	 * on devices.
 	 */
 	public static final String PREFS_NAME = "norriVelPrefs";
 	private static final String PLAYER_RACES = "playerRaces";
@@ -98,7 +99,7 @@ public class PreferencesDialog extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		setContentView(R.layout.preferences);
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		
 		EditText nameWidget = (EditText)findViewById(R.id.editName);			
 		nameWidget.setText(getPlayerName(settings));
@@ -316,7 +317,7 @@ public class PreferencesDialog extends Activity
 			locationManager.removeUpdates(locationListener);
 		}
 				
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME,0);        	
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);        	
     	SharedPreferences.Editor editor = settings.edit();
 		// The name and comment are trimmed before saving, matching setPlayerName.
 		editor.putString(PLAYER_NAME, ((EditText)findViewById(R.id.editName)).getText().toString().trim());
@@ -354,7 +355,7 @@ public class PreferencesDialog extends Activity
 	{		
 		long uid = 0;
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		uid = settings.getLong(UNIQUE_ID, 0);
 		
 		// Zero marks "no id yet". A stored id is returned as is, so the value stays stable across
@@ -406,7 +407,7 @@ public class PreferencesDialog extends Activity
 	
 	public static String getPlayerName(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		return (settings.getString(PLAYER_NAME, ""));
 	}
 	
@@ -419,14 +420,14 @@ public class PreferencesDialog extends Activity
 	
 	public static String getPlayerComment(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		return (settings.getString(PLAYER_COMMENT, ""));
 	}
 	
 	
 	public static void setPlayerName(Context context, String playerName)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PLAYER_NAME, playerName.trim());
 		editor.commit();		
@@ -447,7 +448,7 @@ public class PreferencesDialog extends Activity
 	
 	public static String getPlayerCountry(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		return (settings.getString(PLAYER_COUNTRY, ""));
 	}
 	
@@ -491,7 +492,7 @@ public class PreferencesDialog extends Activity
 
 	public static String getPlayerLocation(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		return (settings.getString(PLAYER_LOCATION, ""));
 	}
 	
@@ -517,7 +518,7 @@ public class PreferencesDialog extends Activity
 	
 	public static void setZoomLevel(Context context, float zoomLevel)
 	{
-    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putFloat(ZOOM_LEVEL, zoomLevel);
     	editor.commit();
@@ -526,7 +527,7 @@ public class PreferencesDialog extends Activity
 	
 	public static boolean getSpeedDisplayMPH(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		// When nothing is stored, speeds display in MPH.
 		return (settings.getBoolean(SPEED_DISPLAY_MPH, true));
 	}
@@ -552,14 +553,14 @@ public class PreferencesDialog extends Activity
 	
 	public static boolean getRaceBestPlayers(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		return (settings.getBoolean(RACE_BEST_PLAYERS_ON, false));
 	}
 	
 
 	public static void setRaceBestPlayers(Context context, boolean value)
 	{
-    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putBoolean(RACE_BEST_PLAYERS_ON, value);
     	editor.commit();
@@ -573,7 +574,7 @@ public class PreferencesDialog extends Activity
 	{		
 		int numRacesWon = getPlayerWins(context);
 		int numRacesLost = getPlayerLosses(context);
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putInt(COMPLETED_GAME_IN_NUM_RACES_WON, numRacesWon);
     	editor.putInt(COMPLETED_GAME_IN_NUM_RACES_LOST, numRacesLost);
@@ -587,7 +588,7 @@ public class PreferencesDialog extends Activity
 	 */
 	public static boolean hasCompletedGame(Context context)
 	{		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		int numRacesWon = settings.getInt(COMPLETED_GAME_IN_NUM_RACES_WON, -1);			
 		if (numRacesWon == -1)
@@ -640,7 +641,7 @@ public class PreferencesDialog extends Activity
 	
 	public static int getCarsCount(Context context, boolean fixEmptyGarage)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);	
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);	
 		return getCarsCount(settings, fixEmptyGarage);
 	}
 
@@ -670,7 +671,7 @@ public class PreferencesDialog extends Activity
 	 */
 	public static void setCarsCount(Context context, int changeAmount)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		String key = getCarsCountKey(settings);
 		
@@ -688,7 +689,7 @@ public class PreferencesDialog extends Activity
 	 */
 	public static void resetCarsCount(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putInt(CARS_COUNT_GENERAL, 1);
     	editor.commit();
@@ -697,14 +698,14 @@ public class PreferencesDialog extends Activity
 	
 	public static int getPlayerWins(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		return (settings.getInt(PLAYER_WINS, 0));
 	}
 	
 	
 	public static void setPlayerWinsInc(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		int wins = settings.getInt(PLAYER_WINS, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(PLAYER_WINS, wins + 1);
@@ -714,14 +715,14 @@ public class PreferencesDialog extends Activity
 	
 	public static int getPlayerLosses(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		return (settings.getInt(PLAYER_LOSSES, 0));
 	}
 	
 	
 	public static void setPlayerRacesCompletedInc(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int races = settings.getInt(PLAYER_RACES, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(PLAYER_RACES, races + 1);
@@ -731,14 +732,14 @@ public class PreferencesDialog extends Activity
 	
 	public static int getPlayerRacesCompleted(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		return (settings.getInt(PLAYER_RACES, 0));
 	}
 	
 
 	public static void setPlayerLoss(Context context, boolean increase)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		int losses = settings.getInt(PLAYER_LOSSES, 0);		
 		
 		SharedPreferences.Editor editor = settings.edit();
@@ -750,7 +751,7 @@ public class PreferencesDialog extends Activity
 	
 	public static void setPlayerRacesCompleted(Context context, int num)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(PLAYER_RACES, num);
 		editor.commit();		
@@ -759,7 +760,7 @@ public class PreferencesDialog extends Activity
 
 	public static int getCarType(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		return getCarType(settings);		
 	}
@@ -773,7 +774,7 @@ public class PreferencesDialog extends Activity
 	
 	public static void setCarType(Context context, int carSelected)
 	{		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(CAR_TYPE_SELECTED, carSelected);
 		editor.commit();		
@@ -817,7 +818,7 @@ public class PreferencesDialog extends Activity
 	
 	public static int getTrackNum(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		String key = getTrackNumKey(settings);
 		
@@ -827,7 +828,7 @@ public class PreferencesDialog extends Activity
 	
 	public static void setTrackNum(Context context, int trackNum)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		String key = getTrackNumKey(settings);
 		
@@ -843,7 +844,7 @@ public class PreferencesDialog extends Activity
 	 */
 	public static boolean getShownWinMessage(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		boolean result = settings.getBoolean(SHOWN_WIN_MESSAGE, false);
 		
 		SharedPreferences.Editor editor = settings.edit();
@@ -859,7 +860,7 @@ public class PreferencesDialog extends Activity
 	 */
 	public static boolean getShownInstructions(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		boolean result = settings.getBoolean(SHOWN_INSTRUCTIONS, false);
 		
 		SharedPreferences.Editor editor = settings.edit();
@@ -876,7 +877,7 @@ public class PreferencesDialog extends Activity
 	 */
 	public static boolean getShownManualBrakeInstructions(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		boolean result = settings.getBoolean(SHOWN_MANUAL_BRAKE_INSTRUCTIONS, false);		
 		return (result);
 	}
@@ -884,7 +885,7 @@ public class PreferencesDialog extends Activity
 	
 	public static void setShownManualBrakeInstructions(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(SHOWN_MANUAL_BRAKE_INSTRUCTIONS, true);
@@ -894,7 +895,7 @@ public class PreferencesDialog extends Activity
 	
 	public static void resetTrackNum(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		
 		String key = getTrackNumKey(settings);
 		
@@ -906,7 +907,7 @@ public class PreferencesDialog extends Activity
 
 	public static void moveToNextTrackNum(Context context, int carType)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		String key = getTrackNumKey(settings);
 		int currentTrack = settings.getInt(key, 0);
 		// The track wraps around. With 5 tracks, track 4 becomes 0. The key comes from the stored
@@ -922,14 +923,14 @@ public class PreferencesDialog extends Activity
 	
 	public static boolean getHasDoneNetworkFriendRace(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		return (settings.getBoolean(HAS_DONE_NETWORK_FRIEND_RACE, false));
 	}
 	
 	
 	public static void setHasDoneNetworkFriendRace(Context context)
 	{		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(HAS_DONE_NETWORK_FRIEND_RACE, true);
 		editor.commit();		
@@ -938,14 +939,14 @@ public class PreferencesDialog extends Activity
 	
 	public static int getInboxCount(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		return (settings.getInt(INBOX_COUNT, 0));
 	}
 	
 	
 	public static void setInboxCount(Context context, int count)
 	{		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(INBOX_COUNT, count);
 		editor.commit();
@@ -967,7 +968,7 @@ public class PreferencesDialog extends Activity
 		}
 		
 		// ------------ Step 2 --> Add new one, Remove if more than 10 ------------ //
-		while (opponents.size() >= 10)
+		while (opponents.size() >= Constants.MAX_PREVIOUSLY_RACED_OPPONENTS)
 		{
 			opponents.remove(0);			
 		}
@@ -975,7 +976,7 @@ public class PreferencesDialog extends Activity
 		opponents.add(opponentId);
 		
 		// ------------- Save Amended List ---------------- //
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// Each opponent is stored under its own key, from "previousOpponent0" upward, in list
@@ -991,7 +992,7 @@ public class PreferencesDialog extends Activity
 	
 	public static void clearRacedOpponents(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// Clearing stops at the first slot that holds zero or less, so it relies on the filled
@@ -1007,11 +1008,11 @@ public class PreferencesDialog extends Activity
 	
 	public static Vector<Long> getRacedOpponents(Context context)
 	{
-		Vector<Long> results = new Vector<Long>(10);
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+		Vector<Long> results = new Vector<Long>(Constants.MAX_PREVIOUSLY_RACED_OPPONENTS);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		long opponent;
 		
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < Constants.MAX_PREVIOUSLY_RACED_OPPONENTS; i++)
 		{
 			opponent = settings.getLong(PREVIOUSLY_RACED_OPPONENT + i, 0);
 			
@@ -1124,7 +1125,7 @@ public class PreferencesDialog extends Activity
 			
 			if (provider != null)
 			{
-				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);		
+				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		    	SharedPreferences.Editor editor = settings.edit();
 		    	
 		    	updateLocationTextView("Obtaining geo location ...", context, locationTV);

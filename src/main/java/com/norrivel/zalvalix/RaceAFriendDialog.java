@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.norrivel.zalvalix.common.Constants;
 import com.norrivel.zalvalix.common.ReplayData;
 
 import java.util.Random;
@@ -61,7 +62,7 @@ public class RaceAFriendDialog extends Activity {
         TextView inboxTV = (TextView)findViewById(R.id.textViewInbox);
         int inboxCount = PreferencesDialog.getInboxCount(this);
         // Six or more waiting races are shown as FULL instead of a number.
-        if( inboxCount >= 6 ) {
+        if( inboxCount >= Constants.MAX_INBOX_SIZE ) {
         	inboxTV.setText("Inbox: FULL");
         } else {
         	inboxTV.setText("Inbox: "+ inboxCount);
@@ -93,7 +94,7 @@ public class RaceAFriendDialog extends Activity {
         btnContinueRaceLocal.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				isLocalRace = true;
-				setResult(4);
+				setResult(StartScreenActivity.RETURN_CODE_CONTINUE_LOCAL_RACE);
 				finish();
 			}
 		});
@@ -118,7 +119,7 @@ public class RaceAFriendDialog extends Activity {
         btnContinueRace.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				isLocalRace = false;
-				setResult(6);
+				setResult(StartScreenActivity.RETURN_CODE_FRIEND_CONTINUE_RACE);
 				finish();
 			}
 		});     
@@ -179,7 +180,7 @@ public class RaceAFriendDialog extends Activity {
 					RaceAFriendDialog.this.runOnUiThread(new Runnable() {						
 						public void run() {
 							// Result 7 tells the caller the race was deleted.
-							realClass.setResult(7);
+							realClass.setResult(StartScreenActivity.RETURN_CODE_FRIEND_DELETED_RACE);
 							realClass.finish();
 						}
 					});
@@ -218,7 +219,7 @@ public class RaceAFriendDialog extends Activity {
 						data.putExtra(INTENT_FRIEND_CAR_TYPE, RaceAFriendCreateRaceDialog.carType);
 						data.putExtra(INTENT_FRIEND_TRACK_NUM, RaceAFriendCreateRaceDialog.trackNum);
 						data.putExtra(INTENT_FRIEND_IS_LOCAL_RACE, isLocalRace);
-						setResult(5, data);
+						setResult(StartScreenActivity.RETURN_CODE_FRIEND_CREATE_RACE, data);
 						finish();
 					}
 				}

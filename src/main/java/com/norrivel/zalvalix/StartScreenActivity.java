@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norrivel.zalvalix.common.Constants;
 import com.norrivel.zalvalix.common.TrackData;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
@@ -243,7 +244,7 @@ public class StartScreenActivity extends Activity
 	
 	public void refreshScores()
 	{
-		final SharedPreferences settings = getSharedPreferences("norriVelPrefs", 0);
+		final SharedPreferences settings = getSharedPreferences("norriVelPrefs", MODE_PRIVATE);
 		int carType = PreferencesDialog.getCarType( this );
 		int numCars = PreferencesDialog.getCarsCount(settings, true);		
 		int numRaces = PreferencesDialog.getPlayerRacesCompleted( this );
@@ -512,7 +513,7 @@ public class StartScreenActivity extends Activity
     {
     	// Locks portrait before the race activity starts. onActivityResult releases the lock.
     	setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
-    	final SharedPreferences settings = getSharedPreferences("norriVelPrefs", 0);
+    	final SharedPreferences settings = getSharedPreferences("norriVelPrefs", MODE_PRIVATE);
     	Intent myIntent;
     	if ( PreferencesExtraDialog.getLandscapeMode(settings) )
     		myIntent = new Intent(StartScreenActivity.this, NorriVelLandscapeActivity.class);
@@ -680,7 +681,7 @@ public class StartScreenActivity extends Activity
         {
         	doneInitialChecks = true;
         	updateInboxCount();
-    		SharedPreferences settings = StartScreenActivity.this.getSharedPreferences("norriVelPrefs", 0);
+    		SharedPreferences settings = StartScreenActivity.this.getSharedPreferences("norriVelPrefs", MODE_PRIVATE);
 
     		// An empty stored location starts a lookup on a worker thread, so onCreate does not
     		// wait for it.
@@ -912,7 +913,7 @@ public class StartScreenActivity extends Activity
 				// clipboard link the total is 6, which shows "FULL".
 				if ( hasRaceInClipboard() )
 					inboxCount++;
-				if ( inboxCount >= 6 )
+				if ( inboxCount >= Constants.MAX_INBOX_SIZE )
 					inboxTV.setText ( "Inbox: FULL" );
 				else
 					inboxTV.setText ( "Inbox: " + inboxCount );
@@ -937,7 +938,7 @@ public class StartScreenActivity extends Activity
 	
 	private void checkSaveOK()
 	{
-		if ( NetworkMgr.saveStatus != 1 )
+		if ( NetworkMgr.saveStatus != NetworkMgr.SAVE_SUCCESS )
 		{
 			new Thread ( new Runnable()
 			{
@@ -947,12 +948,12 @@ public class StartScreenActivity extends Activity
 					// once; setting the status back to 1 keeps it from opening again and ends the
 					// loop. Any other status just waits out the timeout.
 					long maxWait = System.currentTimeMillis() + 60000;
-					while ( NetworkMgr.saveStatus != 1 &&
+					while ( NetworkMgr.saveStatus != NetworkMgr.SAVE_SUCCESS &&
 							System.currentTimeMillis() < maxWait )
 					{
-						if ( NetworkMgr.saveStatus == 2 )
+						if ( NetworkMgr.saveStatus == NetworkMgr.SAVE_FAILED )
 						{
-							NetworkMgr.saveStatus = 1;
+							NetworkMgr.saveStatus = NetworkMgr.SAVE_SUCCESS;
 							
 							Intent myIntent = new Intent(StartScreenActivity.this, SaveFailedActivity.class);
     						startActivity(myIntent);
@@ -1044,7 +1045,7 @@ public class StartScreenActivity extends Activity
     	        public void onClick(View v) {
     	            dismissDialog(DIALOG_SEND_MESSAGE_TYPE);
     	            // While saveStatus is 2, the dialog closes without sending a challenge.
-    	            if ( NetworkMgr.saveStatus != 2 )
+    	            if ( NetworkMgr.saveStatus != NetworkMgr.SAVE_FAILED )
     	            	sendEmail();
     	        }
     	    });
@@ -1053,7 +1054,7 @@ public class StartScreenActivity extends Activity
     	    btnSMS.setOnClickListener(new View.OnClickListener() {
     	        public void onClick(View v) {
     	            dismissDialog(DIALOG_SEND_MESSAGE_TYPE);
-    	            if ( NetworkMgr.saveStatus != 2 )
+    	            if ( NetworkMgr.saveStatus != NetworkMgr.SAVE_FAILED )
     	            	sendSMS();
     	        }
     	    });
@@ -1062,7 +1063,7 @@ public class StartScreenActivity extends Activity
     	    btnOther.setOnClickListener(new View.OnClickListener() {
     	        public void onClick(View v) {
     	            dismissDialog(DIALOG_SEND_MESSAGE_TYPE);
-    	            if ( NetworkMgr.saveStatus != 2 )
+    	            if ( NetworkMgr.saveStatus != NetworkMgr.SAVE_FAILED )
     	            	sendGeneric();
     	        }
     	    });
@@ -1185,7 +1186,7 @@ public class StartScreenActivity extends Activity
     		// data must be non-null for this code, and also for the finished-race and create-race
     		// codes below.
     		opponentIdForMessage = data.getLongExtra( INTENT_OPPONENT_ID, 0 );
-        	if ( NetworkMgr.saveStatus != 2 )
+        	if ( NetworkMgr.saveStatus != NetworkMgr.SAVE_FAILED )
         		showDialog ( DIALOG_SEND_MESSAGE_TYPE );
         	checkSaveOK();
     	}

@@ -21,7 +21,7 @@ public class TiltSensor implements SensorEventListener {
 	public TiltSensor( NorriVelActivity parent, NorriVelGameLoop gameLoop ) {
 		this.gameLoop = gameLoop;
 		
-		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", 0);
+		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", Context.MODE_PRIVATE);
 		landscapeLayout = PreferencesExtraDialog.getLandscapeMode( settings );
 		
 		SensorManager sensorMgr = (SensorManager)parent.getSystemService(Context.SENSOR_SERVICE);
