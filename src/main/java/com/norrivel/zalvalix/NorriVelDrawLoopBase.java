@@ -414,7 +414,7 @@ public abstract class NorriVelDrawLoopBase {
 		// Draw out black border
 		for (l = 0; l < lines.length; l++) { 
 			// Only type 0 lines are drawn. Other types are skipped.
-			if (lines[l].type == 0) {
+			if (lines[l].type == TrackLine.LINE_TYPE_START_FINISH) {
 				Path line = new Path();
 				line.moveTo(lines[l].x1, lines[l].y1);
 				line.lineTo(lines[l].x2, lines[l].y2);

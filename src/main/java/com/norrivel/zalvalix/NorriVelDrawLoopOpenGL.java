@@ -351,12 +351,12 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 		if(event.getX() < 50 && event.getY() > heightScreen - 50) {
 			if(event.getAction() == MotionEvent.ACTION_UP) {					
 				// Pick next preset zoom level
-				if(requestedZoom == 1.5f) {
-					requestedZoom = 1.0f;
-				} else if(requestedZoom == 1.0f) {
-					requestedZoom = 0.75f;
+				if(requestedZoom == PreferencesDialog.ZOOM_X2) {
+					requestedZoom = PreferencesDialog.ZOOM_X15;
+				} else if(requestedZoom == PreferencesDialog.ZOOM_X15) {
+					requestedZoom = PreferencesDialog.ZOOM_X1;
 				} else {
-					requestedZoom = 1.5f;
+					requestedZoom = PreferencesDialog.ZOOM_X2;
 				}
 
 				// Half the screen diagonal divided by zoom. A 480x800 screen at zoom 0.75 gives
@@ -941,7 +941,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 		loadTexture(R.drawable.texture_racetrack_red_white, TEXTURE_RACETRACK_RED_WHITE, true);
 		// Snow tracks load snow variants into the same slots, so track pieces pick a slot without
 		// regard to the background.
-		if(trackBackground == 2) {
+		if(trackBackground == TRACK_BACKGROUND_SNOW) {
 			loadTexture(R.drawable.texture_asphalt_with_center_line_snow, TEXTURE_ASPHALT_WITH_CENTER_LINE, true);
 			loadTexture(R.drawable.texture_asphalt_center_line_double_snow, TEXTURE_ASPHALT_CENTER_LINE_DOUBLE, true);
 			loadTexture(R.drawable.texture_asphalt_crossover_snow, TEXTURE_ASPHALT_CROSSOVER, true);
@@ -971,7 +971,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 		// baseId 12 is TEXTURE_CAR_YELLOW_LEFT_1. Left frames take 12..21 and right frames 22..31,
 		// so those constants must stay consecutive.
 		if(carType == 1 || carType == 9) {
-			baseId = 12;
+			baseId = TEXTURE_CAR_YELLOW_LEFT_1;
 			loadTextureCar(R.drawable.car_scooter_yellow_left1, baseId + 0);
 			loadTextureCar(R.drawable.car_scooter_yellow_left2, baseId + 1);
 			loadTextureCar(R.drawable.car_scooter_yellow_left3, baseId + 2);
@@ -993,7 +993,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 			loadTextureCar(R.drawable.car_scooter_yellow_right9, baseId + 18);
 			loadTextureCar(R.drawable.car_scooter_yellow_right10, baseId + 19);
 		} else if(carType == 5 || carType == 13) {
-			baseId = 12;
+			baseId = TEXTURE_CAR_YELLOW_LEFT_1;
 			loadTextureCar(R.drawable.car_bike_yellow_left1, baseId + 0);
 			loadTextureCar(R.drawable.car_bike_yellow_left2, baseId + 1);
 			loadTextureCar(R.drawable.car_bike_yellow_left3, baseId + 2);
@@ -1096,16 +1096,16 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 		int sceneryTexture = TEXTURE_BRAKE_LIGHT;
     	
 		switch(sceneryType) {
-		case 6:
+		case SCENERY_GRANDSTAND:
 			sceneryTexture = TEXTURE_GRANDSTAND;
 			break;
-		case 7:
+		case SCENERY_START_GRID_LINES:
 			sceneryTexture = TEXTURE_START_GRID_LINES;
 			break;
-		case 8:
+		case SCENERY_DIRT_PILE:
 			sceneryTexture = TEXTURE_DIRT_PILE;
 			break;
-		case 9:
+		case SCENERY_ARROW:
 			int val = frame % 20;
 			if(val < 8) {
 				sceneryTexture = TEXTURE_ARROW_0;
@@ -1134,49 +1134,49 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 		boolean pOrange3 = false;
 		boolean pGreen = false;
 
-		if(start_light_frames < 40) {
+		if(start_light_frames < START_LIGHTS_RED_ALL_FINISH_FRAME) {
 			pRed1 = true;
 			pRed2 = true;
 			pOrange1 = false;
 			pOrange2 = false;
 			pOrange3 = false;
 			pGreen = false;
-		} else if(start_light_frames < 45) { 
+		} else if(start_light_frames < START_LIGHTS_RED1_FINISH_FRAME) { 
 			pRed1 = true;
 			pRed2 = false;
 			pOrange1 = false;
 			pOrange2 = false;
 			pOrange3 = false;
 			pGreen = false;
-		} else if(start_light_frames < 50) { 
+		} else if(start_light_frames < START_LIGHTS_RED2_FINISH_FRAME) { 
 			pRed1 = false;
 			pRed2 = true;
 			pOrange1 = false;
 			pOrange2 = false;
 			pOrange3 = false;
 			pGreen = false;
-		} else if(start_light_frames < 55) { 
+		} else if(start_light_frames < START_LIGHTS_ORANGE1_FINISH_FRAME) { 
 			pRed1 = false;
 			pRed2 = false;
 			pOrange1 = true;
 			pOrange2 = false;
 			pOrange3 = false;
 			pGreen = false;
-		} else if(start_light_frames < 60) { 
+		} else if(start_light_frames < START_LIGHTS_ORANGE2_FINISH_FRAME) { 
 			pRed1 = false;
 			pRed2 = false;
 			pOrange1 = false;
 			pOrange2 = true;
 			pOrange3 = false;
 			pGreen = false;
-		} else if(start_light_frames < 65) { 
+		} else if(start_light_frames < START_LIGHTS_ORANGE3_FINISH_FRAME) { 
 			pRed1 = false;
 			pRed2 = false;
 			pOrange1 = false;
 			pOrange2 = false;
 			pOrange3 = true;
 			pGreen = false;
-		} else if(start_light_frames < 80) { 
+		} else if(start_light_frames < START_LIGHTS_GREEN_FINISH_FRAME) { 
 			pRed1 = false;
 			pRed2 = false;
 			pOrange1 = false;
@@ -1425,9 +1425,9 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 						gl.glTexCoordPointer(3, GL10.GL_FLOAT, 0, backgroundTextureVerts);
 						
 						// Set background texture by track type
-						if(trackBackground == 2) {
+						if(trackBackground == TRACK_BACKGROUND_SNOW) {
 							gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[TEXTURE_SNOW]);
-						} else if(trackBackground == 1) {
+						} else if(trackBackground == TRACK_BACKGROUND_DIRT) {
 							gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[TEXTURE_DIRT]);
 						} else {
 							gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[TEXTURE_GRASS]);
@@ -1436,7 +1436,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 						gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 					} else {
 						// Clear screen
-						if(trackBackground == 2) {
+						if(trackBackground == TRACK_BACKGROUND_SNOW) {
 							// Channel values are n/255: (200, 200, 210) for snow tracks.
 							gl.glClearColor(0.78431372548f, 0.78431372548f, 0.82352941176f, 1.0f);
 							gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
@@ -1492,7 +1492,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 					for(index = 0; index < lines.length; index ++) {
 						if(lines[index].bounds.intersects(sceneData.CENTER_SCREEN_TRANSFORMED_X - VIEW_DISTANCE, sceneData.CENTER_SCREEN_TRANSFORMED_Y - VIEW_DISTANCE, sceneData.CENTER_SCREEN_TRANSFORMED_X + VIEW_DISTANCE, sceneData.CENTER_SCREEN_TRANSFORMED_Y + VIEW_DISTANCE)) {
 							switch (lines[index].type) {
-							case 0:
+							case TrackLine.LINE_TYPE_START_FINISH:
 								// Set the uv coords for the pixels we want from the texture
 								gl.glTexCoordPointer(3, GL10.GL_FLOAT, 0, lines[index].textureVerts[0]);
 								// Set the texture we want to use
@@ -1502,7 +1502,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 								// Draw the vertices as a quad
 								gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 								break;
-							case 1:
+							case TrackLine.LINE_TYPE_STRAIGHT_WHITE_THIN:
 								// Set the uv coords for the pixels we want from the texture
 								gl.glTexCoordPointer(3, GL10.GL_FLOAT, 0, lines[index].textureVerts[0]);
 								// Set the texture we want to use
@@ -1512,7 +1512,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 								// Draw the vertices as a quad
 								gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 								break;
-							case 2:
+							case TrackLine.LINE_TYPE_STRAIGHT_RED_WHITE:
 								// Set the uv coords for the pixels we want from the texture
 								gl.glTexCoordPointer(3, GL10.GL_FLOAT, 0, lines[index].textureVerts[0]);
 								// Set the texture we want to use
@@ -1934,7 +1934,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 					
 					// Start lights draw over everything so far while start_light_frames is below
 					// 80.
-					if(sceneData.start_light_frames < 80) {
+					if(sceneData.start_light_frames < START_LIGHTS_GREEN_FINISH_FRAME) {
 						drawStartLights(sceneData.start_light_frames);					
 					}
 					
@@ -2074,7 +2074,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 					// 1 picks green, 2 red, anything else white.
 					gl.glTranslatef(widthScreen / 2, heightScreen - 3 - textureHeightHalf[TEXTURE_NUM_BACKGROUND_GREEN], 0);	
 
-					if(sceneData.timeDigitBackground == 1) {
+					if(sceneData.timeDigitBackground == SceneData.TIME_DIGIT_BACKGROUND_GREEN) {
 						gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[TEXTURE_NUM_BACKGROUND_GREEN]);
 						gl.glVertexPointer(3, GL10.GL_FLOAT, 0, textureVerts[TEXTURE_NUM_BACKGROUND_GREEN]);
 						gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
@@ -2082,7 +2082,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 						// Moves to the background's top-right corner, inset 3 px, as the anchor
 						// for the digits.
 						gl.glTranslatef(textureWidthHalf[TEXTURE_NUM_BACKGROUND_GREEN] - 3, -textureHeightHalf[TEXTURE_NUM_BACKGROUND_GREEN] + 3, 0);
-					} else if(sceneData.timeDigitBackground == 2) {
+					} else if(sceneData.timeDigitBackground == SceneData.TIME_DIGIT_BACKGROUND_RED) {
 						gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[TEXTURE_NUM_BACKGROUND_RED]);
 						gl.glVertexPointer(3, GL10.GL_FLOAT, 0, textureVerts[TEXTURE_NUM_BACKGROUND_RED]);
 						gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);

@@ -699,7 +699,8 @@ public class NorriVelGameLoop implements Runnable {
 			int pt2y2 = Integer.parseInt(pTrackDataStrs[i++]);
 			TrackPiece newTrackPiece;
 			// Every track type except these has a third pair of points.
-			if (trackType != 1 && trackType != 3 && trackType != 5 && trackType != 7 && trackType != 10 && trackType != 11) {
+			if (trackType != TrackPiece.TRACK_TPYE_ASPHALT_STRAIGHT && trackType != TrackPiece.TRACK_TPYE_DIRT_STRAIGHT && trackType != TrackPiece.TRACK_TPYE_SNOW_STRAIGHT
+					&& trackType != TrackPiece.TRACK_TPYE_RACE_TRACK_STRAIGHT && trackType != TrackPiece.TRACK_TPYE_ASPHALT_CROSSOVER && trackType != TrackPiece.TRACK_TPYE_ASPHALT_INTERSECTION) {
 				int pt3x1 = Integer.parseInt(pTrackDataStrs[i++]);
 				int pt3y1 = Integer.parseInt(pTrackDataStrs[i++]);
 				int pt3x2 = Integer.parseInt(pTrackDataStrs[i++]);
@@ -901,37 +902,37 @@ public class NorriVelGameLoop implements Runnable {
 		int i = 0;
 		switch (pNum) {
 		case 0:
-			i = 51;
+			i = NorriVelDrawLoopOpenGL.TEXTURE_NUM_0;
 			break;
 		case 1:
-			i = 52;
+			i = NorriVelDrawLoopOpenGL.TEXTURE_NUM_1;
 			break;
 		case 2:
-			i = 53;
+			i = NorriVelDrawLoopOpenGL.TEXTURE_NUM_2;
 			break;
 		case 3:
-			i = 54;
+			i = NorriVelDrawLoopOpenGL.TEXTURE_NUM_3;
 			break;
 		case 4:
-			i = 55;
+			i = NorriVelDrawLoopOpenGL.TEXTURE_NUM_4;
 			break;
 		case 5:
-			i = 56;
+			i = NorriVelDrawLoopOpenGL.TEXTURE_NUM_5;
 			break;
 		case 6:
-			i = 57;
+			i = NorriVelDrawLoopOpenGL.TEXTURE_NUM_6;
 			break;
 		case 7:
-			i = 58;
+			i = NorriVelDrawLoopOpenGL.TEXTURE_NUM_7;
 			break;
 		case 8:
-			i = 59;
+			i = NorriVelDrawLoopOpenGL.TEXTURE_NUM_8;
 			break;
 		case 9:
-			i = 60;
+			i = NorriVelDrawLoopOpenGL.TEXTURE_NUM_9;
 			break;
 		default:
-			i = 63;
+			i = NorriVelDrawLoopOpenGL.TEXTURE_NUM_DOT;
 			break;
 		}
 		return i;
@@ -953,11 +954,11 @@ public class NorriVelGameLoop implements Runnable {
 		int seconds = ((absSplit) / 30);
 		int millisecons = (((absSplit) - (seconds * 30)) * 100) / 30;
 		if (seconds > 999) {
-			timeDigit1 = 60;
-			timeDigit2 = 60;
-			timeDigit3 = 60;
-			timeDigit4 = 60;
-			timeDigit5 = 60;
+			timeDigit1 = NorriVelDrawLoopOpenGL.TEXTURE_NUM_9;
+			timeDigit2 = NorriVelDrawLoopOpenGL.TEXTURE_NUM_9;
+			timeDigit3 = NorriVelDrawLoopOpenGL.TEXTURE_NUM_9;
+			timeDigit4 = NorriVelDrawLoopOpenGL.TEXTURE_NUM_9;
+			timeDigit5 = NorriVelDrawLoopOpenGL.TEXTURE_NUM_9;
 		} else {
 			timeDigit1 = getNumberTexture(millisecons % 10);
 			timeDigit2 = getNumberTexture(millisecons / 10);
@@ -969,9 +970,9 @@ public class NorriVelGameLoop implements Runnable {
 			}
 			if (pAddPlusMinusSign) {
 				if (pSplitTime < 0) {
-					timeDigit5 = 62;
+					timeDigit5 = NorriVelDrawLoopOpenGL.TEXTURE_NUM_MINUS;
 				} else {
-					timeDigit5 = 61;
+					timeDigit5 = NorriVelDrawLoopOpenGL.TEXTURE_NUM_PLUS;
 				}
 			} else {
 				if (seconds > 99) {
@@ -1453,7 +1454,7 @@ public class NorriVelGameLoop implements Runnable {
 				// tries to accelerate and makes the car move - make it so that
 				// the car wheels don't move around before we know the physics
 				// properly.
-				if (start_light_frames < 65) {
+				if (start_light_frames < NorriVelDrawLoopBase.START_LIGHTS_ORANGE3_FINISH_FRAME) {
 					carDirDeg = motionDirDeg;
 					carSpeed = 0;
 				}
@@ -1554,9 +1555,9 @@ public class NorriVelGameLoop implements Runnable {
 								// Show the split time.  If your slower your split should be RED with a '-' sign.
 								if (lastSplitTimeFrame < frames - 30 * 5 && i < replayDataTimeOnTrackPiece.length && replayDataTimeOnTrackPiece[i] > 0) {
 									if ((replayDataTimeOnTrackPiece[i] - frames) - previousSplit < 0) {
-										timeDigitBackground = 2;
+										timeDigitBackground = SceneData.TIME_DIGIT_BACKGROUND_RED;
 									} else {
-										timeDigitBackground = 1;
+										timeDigitBackground = SceneData.TIME_DIGIT_BACKGROUND_GREEN;
 									}
 									setTimeTextures(replayDataTimeOnTrackPiece[i] - frames, true);
 									previousSplit = (replayDataTimeOnTrackPiece[i] - frames);
@@ -1572,16 +1573,16 @@ public class NorriVelGameLoop implements Runnable {
 				// After the finish the display holds the opponent's time minus ours, so a positive
 				// value is a win.
 				if (crossedFinishLine) {
-					timeDigitBackground = 0;
+					timeDigitBackground = SceneData.TIME_DIGIT_BACKGROUND_WHITE;
 					int timeDiff = drawLoop.replayDataOpponentStored.getTimeCompleted() - finishedOnFrame;
 					if (timeDiff < 0) {
-						timeDigitBackground = 2;
+						timeDigitBackground = SceneData.TIME_DIGIT_BACKGROUND_RED;
 					} else {
-						timeDigitBackground = 1;
+						timeDigitBackground = SceneData.TIME_DIGIT_BACKGROUND_GREEN;
 					}
 					setTimeTextures(timeDiff, true);
 				} else if (lastSplitTimeFrame == 0 || frames > lastSplitTimeFrame + 30 * 2) {
-					timeDigitBackground = 0;
+					timeDigitBackground = SceneData.TIME_DIGIT_BACKGROUND_WHITE;
 					setTimeTextures((frames - 1), false);
 				}
 
@@ -1614,10 +1615,10 @@ public class NorriVelGameLoop implements Runnable {
 						int sceneryTexture = NorriVelDrawLoopOpenGL.getSceneryTextureId(sceneryType, frames);
 
 						switch (sceneryType) {
-						case 8:
+						case NorriVelDrawLoopBase.SCENERY_DIRT_PILE:
 							// Hitting this object just slows the car down.
 							if (NorriVelDrawLoopOpenGL.circlesColliding(sceneryDataOriginal[i][1], sceneryDataOriginal[i][2], (int) drawLoop.textureWidthHalf[sceneryTexture], (int) (carX),
-									(int) (carY), (int) drawLoop.textureWidthHalf[11])) {
+									(int) (carY), (int) drawLoop.textureWidthHalf[NorriVelDrawLoopOpenGL.TEXTURE_CAR_YELLOW_STRAIGHT])) {
 								// coliding
 								if (carSpeed > 500) {
 									// apply the off track drag if the car is going fast enough

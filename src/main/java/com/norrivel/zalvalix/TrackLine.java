@@ -57,15 +57,15 @@ public class TrackLine {
 		
 		// Type 0 falls through the following if/else unchanged, so it keeps half-width 5 and tile
 		// height 10.
-		if (type == 0){
+		if (type == LINE_TYPE_START_FINISH){
 			tileSize = 5;
 			startingTileHieght = 10;
 		}
-		if (type == 1){
+		if (type == LINE_TYPE_STRAIGHT_WHITE_THIN){
 			tileSize = 2;
 			startingTileHieght = 2;
 
-		}else if (type == 2){
+		}else if (type == LINE_TYPE_STRAIGHT_RED_WHITE){
 			tileSize = 4;
 			startingTileHieght = 8*2;
 		}

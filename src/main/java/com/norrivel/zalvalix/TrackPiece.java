@@ -88,7 +88,7 @@ public class TrackPiece {
 
 			if (parts2 > parts1) {
 				parts = (int) distance / TEXTURE_ASPHALT_WITH_SOLID_CENTER_LINE_HEIGHT;
-				this.texture = 1;
+				this.texture = NorriVelDrawLoopOpenGL.TEXTURE_ASPHALT_CENTER_LINE_DOUBLE;
 			} else {
 				parts = parts1;
 			}
@@ -182,7 +182,7 @@ public class TrackPiece {
 		// Asphalt straights shorter than 140 use texture 1 instead of the dashed one.
 		if (type == TRACK_TPYE_ASPHALT_STRAIGHT
 				&& Math.hypot(Math.abs(pt1x1 - pt2x1), Math.abs(pt1y1 - pt2y1)) < 140) {
-			texture = 1;
+			texture = NorriVelDrawLoopOpenGL.TEXTURE_ASPHALT_CENTER_LINE_DOUBLE;
 		}
 
 		int multiplyY = 1;
@@ -192,11 +192,11 @@ public class TrackPiece {
 
 		// Texture 0 and 1 repeat every 70 units, 2 and 3 stretch once, the rest every 32; at least
 		// 1. A 350-long texture 0 piece gives 5.
-		if (this.texture == 0) {
+		if (this.texture == NorriVelDrawLoopOpenGL.TEXTURE_ASPHALT_WITH_CENTER_LINE) {
 			multiplyY = Math.max(1, length / TEXTURE_ASPHALT_WITH_DASHED_CENTER_LINE_HEIGHT);
-		} else if (this.texture == 1) {
+		} else if (this.texture == NorriVelDrawLoopOpenGL.TEXTURE_ASPHALT_CENTER_LINE_DOUBLE) {
 			multiplyY = Math.max(1, length / TEXTURE_ASPHALT_WITH_DASHED_CENTER_LINE_HEIGHT);
-		} else if (this.texture == 2 || this.texture == 3) {
+		} else if (this.texture == NorriVelDrawLoopOpenGL.TEXTURE_ASPHALT_CROSSOVER || this.texture == NorriVelDrawLoopOpenGL.TEXTURE_ASPHALT_INTERSECTION) {
 			multiplyY = 1;
 		} else {
 			multiplyY = Math.max(1, length / TEXTURE_DEFAULT_HEIGHT);
@@ -269,17 +269,17 @@ public class TrackPiece {
 		case TRACK_TPYE_ASPHALT_STRAIGHT:
 		case TRACK_TPYE_ASPHALT_CORNER:
 
-			return 1;
+			return NorriVelGameLoop.TRACK_SURFACE_TPYE_ASPHALT;
 
 		case TRACK_TPYE_DIRT_STRAIGHT:
 		case TRACK_TPYE_DIRT_CORNER:
-			return 2;
+			return NorriVelGameLoop.TRACK_SURFACE_TPYE_DIRT;
 
 		case TRACK_TPYE_SNOW_STRAIGHT:
 		case TRACK_TPYE_SNOW_CORNER:
-			return 3;
+			return NorriVelGameLoop.TRACK_SURFACE_TPYE_SNOW;
 		default:
-			return 1;
+			return NorriVelGameLoop.TRACK_SURFACE_TPYE_ASPHALT;
 		}
 	}
 
@@ -291,21 +291,21 @@ public class TrackPiece {
 		switch (type) {
 		case TRACK_TPYE_RACE_TRACK_STRAIGHT:
 		case TRACK_TPYE_RACE_TRACK_CORNER:
-			return 4;
+			return NorriVelDrawLoopOpenGL.TEXTURE_RACETRACK;
 		case TRACK_TPYE_RACE_TRACK_CORNER_INSIDE_RED_WHITE:
-			return 5;
+			return NorriVelDrawLoopOpenGL.TEXTURE_RACETRACK_RED_WHITE;
 		case TRACK_TPYE_ASPHALT_CROSSOVER:
-			return 2;
+			return NorriVelDrawLoopOpenGL.TEXTURE_ASPHALT_CROSSOVER;
 		case TRACK_TPYE_ASPHALT_INTERSECTION:
-			return 3;
+			return NorriVelDrawLoopOpenGL.TEXTURE_ASPHALT_INTERSECTION;
 		case TRACK_TPYE_DIRT_STRAIGHT:
 		case TRACK_TPYE_DIRT_CORNER:
-			return 6;
+			return NorriVelDrawLoopOpenGL.TEXTURE_DIRT_TRACK;
 		case TRACK_TPYE_SNOW_STRAIGHT:
 		case TRACK_TPYE_SNOW_CORNER:
-			return 7;
+			return NorriVelDrawLoopOpenGL.TEXTURE_SNOW_TRACK;
 		default:
-			return 0;
+			return NorriVelDrawLoopOpenGL.TEXTURE_ASPHALT_WITH_CENTER_LINE;
 		}
 	}
 
