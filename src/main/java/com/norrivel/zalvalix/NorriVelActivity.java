@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.norrivel.zalvalix.common.Constants;
+
 /**
  * Hosts the draw loop, game loop and optional tilt sensor, and holds the screen awake. finish()
  * decides whether quitting needs confirmation before tearing them down.
@@ -78,7 +80,7 @@ public class NorriVelActivity extends Activity {
 
 			
 		// Missing extras fall back to car type 1, track 0, not a friend race, and friend id 0.
-		int carType = getIntent().getIntExtra(INTENT_CAR_TYPE, 1);
+		int carType = getIntent().getIntExtra(INTENT_CAR_TYPE, Constants.CAR_TYPE_SCOOTER);
 		int trackNum = getIntent().getIntExtra(INTENT_TRACK_NUM, 0);
 		boolean isRaceAgainstFriend = getIntent().getBooleanExtra(INTENT_IS_RACE_AGAINST_FRIEND,false);
 		boolean isFriendCreateRace = getIntent().getBooleanExtra(INTENT_FRIEND_CREATE_RACE,false);

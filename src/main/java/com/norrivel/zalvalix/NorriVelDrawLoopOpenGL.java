@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.norrivel.zalvalix.common.Constants;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -507,8 +509,8 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 
 		// Calculate wheel, brake light and nitros offsets in scene units
 		switch(carType) {
-		case 1:
-		case 9:
+		case Constants.CAR_TYPE_SCOOTER:
+		case Constants.CAR_TYPE_SCOOTER_FINISHED:
 			// Pixel offsets become scene units, e.g. -13 / 3 = -4.33. Single-track types set only
 			// the left wheel fields.
 			carWheelFrontLeftX = CAR_SCOOTER_WHEEL_X1 / CAR_SCALED_TO_SCENE;
@@ -524,8 +526,8 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 			nosFlameRightX = CAR_SCOOTER_NOS_FLAME_RIGHT_X / CAR_SCALED_TO_SCENE;
 			nosFlameRightY = CAR_SCOOTER_NOS_FLAME_RIGHT_Y / CAR_SCALED_TO_SCENE;
 			break;
-		case 2:
-		case 10:
+		case Constants.CAR_TYPE_SUV:
+		case Constants.CAR_TYPE_SUV_FINISHED:
 			carWheelFrontLeftX = CAR_SUV_WHEEL_X1 / CAR_SCALED_TO_SCENE;
 			carWheelFrontLeftY = CAR_SUV_WHEEL_Y1 / CAR_SCALED_TO_SCENE;
 			carWheelFrontRightX = CAR_SUV_WHEEL_X2 / CAR_SCALED_TO_SCENE;
@@ -539,8 +541,8 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 			brakeLightRightX = CAR_SUV_BRAKE_LIGHT_RIGHT_X / CAR_SCALED_TO_SCENE;
 			brakeLightRightY = CAR_SUV_BRAKE_LIGHT_RIGHT_Y / CAR_SCALED_TO_SCENE;
 			break;
-		case 3:
-		case 11:
+		case Constants.CAR_TYPE_STREET_RACER:
+		case Constants.CAR_TYPE_STREET_RACER_FINISHED:
 			carWheelFrontLeftX = CAR_STREET_RACER_WHEEL_X1 / CAR_SCALED_TO_SCENE;
 			carWheelFrontLeftY = CAR_STREET_RACER_WHEEL_Y1 / CAR_SCALED_TO_SCENE;
 			carWheelFrontRightX = CAR_STREET_RACER_WHEEL_X2 / CAR_SCALED_TO_SCENE;
@@ -558,8 +560,8 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 			nosFlameRightX = CAR_STREET_RACER_NOS_FLAME_RIGHT_X / CAR_SCALED_TO_SCENE;
 			nosFlameRightY = CAR_STREET_RACER_NOS_FLAME_RIGHT_Y / CAR_SCALED_TO_SCENE;
 			break;
-		case 4:
-		case 12:
+		case Constants.CAR_TYPE_CONVERTIBLE:
+		case Constants.CAR_TYPE_CONVERTIBLE_FINISHED:
 			carWheelFrontLeftX = CAR_CONVERTIBLE_WHEEL_X1 / CAR_SCALED_TO_SCENE;
 			carWheelFrontLeftY = CAR_CONVERTIBLE_WHEEL_Y1 / CAR_SCALED_TO_SCENE;
 			carWheelFrontRightX = CAR_CONVERTIBLE_WHEEL_X2 / CAR_SCALED_TO_SCENE;
@@ -577,8 +579,8 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 			nosFlameRightX = CAR_CONVERTIBLE_NOS_FLAME_RIGHT_X / CAR_SCALED_TO_SCENE;
 			nosFlameRightY = CAR_CONVERTIBLE_NOS_FLAME_RIGHT_Y / CAR_SCALED_TO_SCENE;
 			break;
-		case 5:
-		case 13:
+		case Constants.CAR_TYPE_MOTORCYCLE:
+		case Constants.CAR_TYPE_MOTORCYCLE_FINISHED:
 			carWheelFrontLeftX = CAR_MOTORCYCLE_WHEEL_X1 / CAR_SCALED_TO_SCENE;
 			carWheelFrontLeftY = CAR_MOTORCYCLE_WHEEL_Y1 / CAR_SCALED_TO_SCENE;
 			carWheelRearLeftX = CAR_MOTORCYCLE_WHEEL_X1 / CAR_SCALED_TO_SCENE;
@@ -588,8 +590,8 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 			brakeLightRightX = CAR_MOTORCYCLE_BRAKE_LIGHT_RIGHT_X / CAR_SCALED_TO_SCENE;
 			brakeLightRightY = CAR_MOTORCYCLE_BRAKE_LIGHT_RIGHT_Y / CAR_SCALED_TO_SCENE;
 			break;
-		case 6:
-		case 14:
+		case Constants.CAR_TYPE_EXOTIC:
+		case Constants.CAR_TYPE_EXOTIC_FINISHED:
 			carWheelFrontLeftX = CAR_EXOTIC_WHEEL_X1 / CAR_SCALED_TO_SCENE;
 			carWheelFrontLeftY = CAR_EXOTIC_WHEEL_Y1 / CAR_SCALED_TO_SCENE;
 			carWheelFrontRightX = CAR_EXOTIC_WHEEL_X2 / CAR_SCALED_TO_SCENE;
@@ -603,10 +605,10 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 			brakeLightRightX = CAR_EXOTIC_BRAKE_LIGHT_RIGHT_X / CAR_SCALED_TO_SCENE;
 			brakeLightRightY = CAR_EXOTIC_BRAKE_LIGHT_RIGHT_Y / CAR_SCALED_TO_SCENE;
 			break;
-		case 7:
-		case 8:
-		case 15:
-		case 16:
+		case Constants.CAR_TYPE_RACE_CAR_STANDARD:
+		case Constants.CAR_TYPE_RACE_CAR_KERS:
+		case Constants.CAR_TYPE_RACE_CAR_STANDARD_FINISHED:
+		case Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED:
 			carWheelFrontLeftX = CAR_RACECAR_WHEEL_X1 / CAR_SCALED_TO_SCENE;
 			carWheelFrontLeftY = CAR_RACECAR_WHEEL_Y1 / CAR_SCALED_TO_SCENE;
 			carWheelFrontRightX = CAR_RACECAR_WHEEL_X2 / CAR_SCALED_TO_SCENE;
@@ -970,7 +972,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 		int baseId;
 		// baseId 12 is TEXTURE_CAR_YELLOW_LEFT_1. Left frames take 12..21 and right frames 22..31,
 		// so those constants must stay consecutive.
-		if(carType == 1 || carType == 9) {
+		if(carType == Constants.CAR_TYPE_SCOOTER || carType == Constants.CAR_TYPE_SCOOTER_FINISHED) {
 			baseId = TEXTURE_CAR_YELLOW_LEFT_1;
 			loadTextureCar(R.drawable.car_scooter_yellow_left1, baseId + 0);
 			loadTextureCar(R.drawable.car_scooter_yellow_left2, baseId + 1);
@@ -992,7 +994,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 			loadTextureCar(R.drawable.car_scooter_yellow_right8, baseId + 17);
 			loadTextureCar(R.drawable.car_scooter_yellow_right9, baseId + 18);
 			loadTextureCar(R.drawable.car_scooter_yellow_right10, baseId + 19);
-		} else if(carType == 5 || carType == 13) {
+		} else if(carType == Constants.CAR_TYPE_MOTORCYCLE || carType == Constants.CAR_TYPE_MOTORCYCLE_FINISHED) {
 			baseId = TEXTURE_CAR_YELLOW_LEFT_1;
 			loadTextureCar(R.drawable.car_bike_yellow_left1, baseId + 0);
 			loadTextureCar(R.drawable.car_bike_yellow_left2, baseId + 1);
@@ -1063,7 +1065,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 		
 		// Types 8 and 16 get KERS images and no NOS images. The HUD tests the same types, so the
 		// two checks must change together.
-		if(carType != 8 && carType != 16) {
+		if(carType != Constants.CAR_TYPE_RACE_CAR_KERS && carType != Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED) {
 			loadTexture(R.drawable.nos, TEXTURE_NOS, false);
 			loadTexture(R.drawable.nos_guage, TEXTURE_NOS_GUAGE, false);
 		} else {
@@ -1807,7 +1809,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 		
 					// Only the single-track types get steering frames. This test must match the
 					// one in loadTextures, which loads frames 12..31 only for these types.
-					if(carType == 1 || carType == 9 || carType == 5 || carType == 13) {
+					if(carType == Constants.CAR_TYPE_SCOOTER || carType == Constants.CAR_TYPE_SCOOTER_FINISHED || carType == Constants.CAR_TYPE_MOTORCYCLE || carType == Constants.CAR_TYPE_MOTORCYCLE_FINISHED) {
 						// Select correct car texture
 						if(sceneData.controlTurnPercent > 0.90f) {
 							// Frames step every 0.09 of controlTurnPercent. 0.5 picks RIGHT_5 (>
@@ -1900,12 +1902,12 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 					
 					// Draw the brake light
 					if(sceneData.controlSpeedPercent < 0) {
-						if(carType == 1 || carType == 9) {
+						if(carType == Constants.CAR_TYPE_SCOOTER || carType == Constants.CAR_TYPE_SCOOTER_FINISHED) {
 							// Shifts both brake lights sideways with the turn frames: at full turn
 							// (1.0) by 2 units for the scooter types and 6 for the motorcycle
 							// types.
 							gl.glTranslatef(sceneData.controlTurnPercent * 2, 0, 0);
-						} else if(carType == 5 || carType == 13) {
+						} else if(carType == Constants.CAR_TYPE_MOTORCYCLE || carType == Constants.CAR_TYPE_MOTORCYCLE_FINISHED) {
 							gl.glTranslatef(sceneData.controlTurnPercent * 6, 0, 0);
 						}
 
@@ -2007,7 +2009,7 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 						
 						// The KERS display is only for car types 8 and 16, matching the textures
 						// loaded in loadTextures; any other car with nitros uses the NOS slots.
-						if(carType == 8 || carType == 16) {
+						if(carType == Constants.CAR_TYPE_RACE_CAR_KERS || carType == Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED) {
 							gl.glTranslatef(widthScreen - textureWidthHalf[TEXTURE_NUM_BACKGROUND_WHITE_SPEED] - 5, textureHeightHalf[TEXTURE_NUM_BACKGROUND_WHITE_SPEED] * 2 + textureHeightHalf[TEXTURE_KERS_0] + 15, 0);					
 							
 							// Seven roughly equal steps: below 14 shows KERS_0, 14..28 KERS_1, and

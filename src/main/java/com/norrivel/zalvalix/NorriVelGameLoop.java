@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.norrivel.zalvalix.common.Constants;
 import com.norrivel.zalvalix.common.ReplayData;
 import com.norrivel.zalvalix.common.ReplayDataPoint;
 import com.norrivel.zalvalix.common.ReplayDataPoints;
@@ -278,8 +279,8 @@ public class NorriVelGameLoop implements Runnable {
 
 	private void setCarCharacteristics() {
 		switch (drawLoop.carType) {
-		case 1:
-		case 9:
+		case Constants.CAR_TYPE_SCOOTER:
+		case Constants.CAR_TYPE_SCOOTER_FINISHED:
 			drawLoop.carHasNitros = true;
 			ACCELERATE_SPEED = 100.0f;
 			BRAKE_SPEED = 80.0f;
@@ -294,8 +295,8 @@ public class NorriVelGameLoop implements Runnable {
 			tractionOnGrass = 30.0f;
 			tractionWithLockedBrakes = 25.0f;
 			break;
-		case 2:
-		case 10:
+		case Constants.CAR_TYPE_SUV:
+		case Constants.CAR_TYPE_SUV_FINISHED:
 			drawLoop.carHasNitros = false;
 			ACCELERATE_SPEED = 30.0f;
 			BRAKE_SPEED = 40.0f;
@@ -310,8 +311,8 @@ public class NorriVelGameLoop implements Runnable {
 			tractionOnGrass = 30.0f;
 			tractionWithLockedBrakes = 25.0f;
 			break;
-		case 3:
-		case 11:
+		case Constants.CAR_TYPE_STREET_RACER:
+		case Constants.CAR_TYPE_STREET_RACER_FINISHED:
 			drawLoop.carHasNitros = true;
 			ACCELERATE_SPEED = 43.0f;
 			BRAKE_SPEED = 60.0f;
@@ -326,8 +327,8 @@ public class NorriVelGameLoop implements Runnable {
 			tractionOnGrass = 30.0f;
 			tractionWithLockedBrakes = 25.0f;
 			break;
-		case 4:
-		case 12:
+		case Constants.CAR_TYPE_CONVERTIBLE:
+		case Constants.CAR_TYPE_CONVERTIBLE_FINISHED:
 			drawLoop.carHasNitros = true;
 			ACCELERATE_SPEED = 50.0f;
 			BRAKE_SPEED = 80.0f;
@@ -342,8 +343,8 @@ public class NorriVelGameLoop implements Runnable {
 			tractionOnGrass = 30.0f;
 			tractionWithLockedBrakes = 25.0f;
 			break;
-		case 5:
-		case 13:
+		case Constants.CAR_TYPE_MOTORCYCLE:
+		case Constants.CAR_TYPE_MOTORCYCLE_FINISHED:
 			drawLoop.carHasNitros = false;
 			ACCELERATE_SPEED = 80.0f;
 			BRAKE_SPEED = 70.0f;
@@ -358,8 +359,8 @@ public class NorriVelGameLoop implements Runnable {
 			tractionOnGrass = 30.0f;
 			tractionWithLockedBrakes = 25.0f;
 			break;
-		case 6:
-		case 14:
+		case Constants.CAR_TYPE_EXOTIC:
+		case Constants.CAR_TYPE_EXOTIC_FINISHED:
 			drawLoop.carHasNitros = false;
 			ACCELERATE_SPEED = 55.0f;
 			BRAKE_SPEED = 100.0f;
@@ -374,8 +375,8 @@ public class NorriVelGameLoop implements Runnable {
 			tractionOnGrass = 30.0f;
 			tractionWithLockedBrakes = 25.0f;
 			break;
-		case 7:
-		case 15:
+		case Constants.CAR_TYPE_RACE_CAR_STANDARD:
+		case Constants.CAR_TYPE_RACE_CAR_STANDARD_FINISHED:
 			drawLoop.carHasNitros = false;
 			ACCELERATE_SPEED = 100.0f;
 			BRAKE_SPEED = 160.0f;
@@ -390,8 +391,8 @@ public class NorriVelGameLoop implements Runnable {
 			tractionOnGrass = 30.0f;
 			tractionWithLockedBrakes = 25.0f;
 			break;
-		case 8:
-		case 16:
+		case Constants.CAR_TYPE_RACE_CAR_KERS:
+		case Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED:
 			drawLoop.carHasNitros = true;
 			ACCELERATE_SPEED = 95.0f;
 			BRAKE_SPEED = 160.0f;
@@ -1035,7 +1036,7 @@ public class NorriVelGameLoop implements Runnable {
 		pinkSlipRaceOver = false;
 
 		// re-initialise nitros
-		if (drawLoop.carType == 8 | drawLoop.carType == 16) {
+		if (drawLoop.carType == Constants.CAR_TYPE_RACE_CAR_KERS | drawLoop.carType == Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED) {
 			nitrosAmount = MAX_KERS;
 		} else {
 			nitrosAmount = MAX_NITROS;
@@ -1422,7 +1423,7 @@ public class NorriVelGameLoop implements Runnable {
 						// 40%. nitrosAmount counts frames, so a full 45 lasts 1.5 s at 30 frames
 						// per second.
 						if (nitrosFiring) {
-							if (drawLoop.carType == 8 | drawLoop.carType == 16) {
+							if (drawLoop.carType == Constants.CAR_TYPE_RACE_CAR_KERS | drawLoop.carType == Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED) {
 								// KERS gives a smaller boost than nitros.
 								carSpeed += ACCELERATE_SPEED * controlSpeedPercent * 0.4f;
 							} else {
@@ -1437,7 +1438,7 @@ public class NorriVelGameLoop implements Runnable {
 					if (controlSpeedPercent < 0) {
 						carSpeed += BRAKE_SPEED * controlSpeedPercent;
 						// KERS recharges while braking
-						if ((drawLoop.carType == 8 | drawLoop.carType == 16) && nitrosAmount < MAX_KERS) {
+						if ((drawLoop.carType == Constants.CAR_TYPE_RACE_CAR_KERS | drawLoop.carType == Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED) && nitrosAmount < MAX_KERS) {
 							nitrosAmount++;
 						}
 					}
@@ -1652,7 +1653,7 @@ public class NorriVelGameLoop implements Runnable {
 						skidMarksRearRight.moveToNewSkidMark();
 					}
 					// While it is slightly incorrect to destinguish between cars and bikes based on car type, it is much simplier to do it this way.
-					if (drawLoop.carType == 1 || drawLoop.carType == 9 || drawLoop.carType == 5 || drawLoop.carType == 13) {
+					if (drawLoop.carType == Constants.CAR_TYPE_SCOOTER || drawLoop.carType == Constants.CAR_TYPE_SCOOTER_FINISHED || drawLoop.carType == Constants.CAR_TYPE_MOTORCYCLE || drawLoop.carType == Constants.CAR_TYPE_MOTORCYCLE_FINISHED) {
 						skidPointBike[0] = drawLoop.carWheelRearLeftX;
 						skidPointBike[1] = drawLoop.carWheelRearLeftY;
 						matrixTransform.mapPoints(skidPointBike);
@@ -1674,7 +1675,7 @@ public class NorriVelGameLoop implements Runnable {
 							skidMarksFrontRight.moveToNewSkidMark();
 						}
 						// While it is slightly incorrect to destinguish between cars and bikes based on car type, it is much simplier to do it this way.
-						if (drawLoop.carType == 1 || drawLoop.carType == 9 || drawLoop.carType == 5 || drawLoop.carType == 13) {
+						if (drawLoop.carType == Constants.CAR_TYPE_SCOOTER || drawLoop.carType == Constants.CAR_TYPE_SCOOTER_FINISHED || drawLoop.carType == Constants.CAR_TYPE_MOTORCYCLE || drawLoop.carType == Constants.CAR_TYPE_MOTORCYCLE_FINISHED) {
 							skidPointBike[0] = drawLoop.carWheelFrontLeftX;
 							skidPointBike[1] = drawLoop.carWheelFrontLeftY;
 							matrixTransform.mapPoints(skidPointBike);
@@ -1704,7 +1705,7 @@ public class NorriVelGameLoop implements Runnable {
 							skidMarksOpponentRearRight.moveToNewSkidMark();
 						}
 						// While it is slightly incorrect to destinguish between cars and bikes based on car type, it is much simplier to do it this way.
-						if (drawLoop.carType == 1 || drawLoop.carType == 9 || drawLoop.carType == 5 || drawLoop.carType == 13) {
+						if (drawLoop.carType == Constants.CAR_TYPE_SCOOTER || drawLoop.carType == Constants.CAR_TYPE_SCOOTER_FINISHED || drawLoop.carType == Constants.CAR_TYPE_MOTORCYCLE || drawLoop.carType == Constants.CAR_TYPE_MOTORCYCLE_FINISHED) {
 							skidPointBike[0] = drawLoop.carWheelRearLeftX;
 							skidPointBike[1] = drawLoop.carWheelRearLeftY;
 							matrixTransform.mapPoints(skidPointBike);
@@ -1726,7 +1727,7 @@ public class NorriVelGameLoop implements Runnable {
 								skidMarksOpponentFrontRight.moveToNewSkidMark();
 							}
 							// While it is slightly incorrect to destinguish between cars and bikes based on car type, it is much simplier to do it this way.
-							if (drawLoop.carType == 1 || drawLoop.carType == 9 || drawLoop.carType == 5 || drawLoop.carType == 13) {
+							if (drawLoop.carType == Constants.CAR_TYPE_SCOOTER || drawLoop.carType == Constants.CAR_TYPE_SCOOTER_FINISHED || drawLoop.carType == Constants.CAR_TYPE_MOTORCYCLE || drawLoop.carType == Constants.CAR_TYPE_MOTORCYCLE_FINISHED) {
 								skidPointBike[0] = drawLoop.carWheelFrontLeftX;
 								skidPointBike[1] = drawLoop.carWheelFrontLeftY;
 								matrixTransform.mapPoints(skidPointBike);
@@ -1796,7 +1797,7 @@ public class NorriVelGameLoop implements Runnable {
 					sceneData.controlSpeedPercent = controlSpeedPercent;
 					sceneData.controlTurnPercent = controlTurnPercent;
 					sceneData.nitrosFiring = nitrosFiring;
-					if (drawLoop.carType == 8 | drawLoop.carType == 16) {
+					if (drawLoop.carType == Constants.CAR_TYPE_RACE_CAR_KERS | drawLoop.carType == Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED) {
 						// Integer division, so 10 of 24 KERS frames shows 41.
 						sceneData.nitrosPercentRemaining = (nitrosAmount * 100) / MAX_KERS;
 					} else {

@@ -3,6 +3,7 @@ package com.norrivel.zalvalix;
 import android.content.Context;
 import android.util.Log;
 
+import com.norrivel.zalvalix.common.Constants;
 import com.norrivel.zalvalix.common.ReplayData;
 
 import java.io.File;
@@ -95,14 +96,14 @@ public class PhoneMemoryMgr {
 		
 		// car types 9 to 16 share the file names of types 1 to 8
 		switch (carType) {
-			case 9:		newCarType = 1;		break;
-			case 10:	newCarType = 2;		break;
-			case 11:	newCarType = 3;		break;
-			case 12:	newCarType = 4;		break;
-			case 13:	newCarType = 5;		break;
-			case 14:	newCarType = 6;		break;
-			case 15:	newCarType = 7;		break;
-			case 16:	newCarType = 8;		break;
+			case Constants.CAR_TYPE_SCOOTER_FINISHED:		newCarType = Constants.CAR_TYPE_SCOOTER;		break;
+			case Constants.CAR_TYPE_SUV_FINISHED:	newCarType = Constants.CAR_TYPE_SUV;		break;
+			case Constants.CAR_TYPE_STREET_RACER_FINISHED:	newCarType = Constants.CAR_TYPE_STREET_RACER;		break;
+			case Constants.CAR_TYPE_CONVERTIBLE_FINISHED:	newCarType = Constants.CAR_TYPE_CONVERTIBLE;		break;
+			case Constants.CAR_TYPE_MOTORCYCLE_FINISHED:	newCarType = Constants.CAR_TYPE_MOTORCYCLE;		break;
+			case Constants.CAR_TYPE_EXOTIC_FINISHED:	newCarType = Constants.CAR_TYPE_EXOTIC;		break;
+			case Constants.CAR_TYPE_RACE_CAR_STANDARD_FINISHED:	newCarType = Constants.CAR_TYPE_RACE_CAR_STANDARD;		break;
+			case Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED:	newCarType = Constants.CAR_TYPE_RACE_CAR_KERS;		break;
 		}
 		
 		return PERSONAL_BEST_GHOST_RACE_DATA_FILE + newCarType + "-" + track;

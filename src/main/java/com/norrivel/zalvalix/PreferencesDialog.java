@@ -612,25 +612,25 @@ public class PreferencesDialog extends Activity
 		
 		switch (playerCarType)
 		{
-			case 9:
+			case Constants.CAR_TYPE_SCOOTER_FINISHED:
 				key = CARS_COUNT_SCOOTER_FINISHED;
 				break;
-			case 10:
+			case Constants.CAR_TYPE_SUV_FINISHED:
 				key = CARS_COUNT_SUV_FINISHED;
 				break;
-			case 11:
+			case Constants.CAR_TYPE_STREET_RACER_FINISHED:
 				key = CARS_COUNT_STREET_RACER_FINISHED;
 				break;
-			case 12:
+			case Constants.CAR_TYPE_CONVERTIBLE_FINISHED:
 				key = CARS_COUNT_CONVERTIBLE_FINISHED;
 				break;
-			case 13:
+			case Constants.CAR_TYPE_MOTORCYCLE_FINISHED:
 				key = CARS_COUNT_MOTORCYCLE_FINISHED;
 				break;
-			case 14:
+			case Constants.CAR_TYPE_EXOTIC_FINISHED:
 				key = CARS_COUNT_EXOTIC_FINISHED;
 				break;
-			case 15:
+			case Constants.CAR_TYPE_RACE_CAR_STANDARD_FINISHED:
 				key = CARS_COUNT_RACE_CAR_STANDARD_FINISHED;
 				break;
 		}
@@ -768,7 +768,7 @@ public class PreferencesDialog extends Activity
 	
 	public static int getCarType(SharedPreferences settings)
 	{
-		return (settings.getInt(CAR_TYPE_SELECTED, 1));		
+		return (settings.getInt(CAR_TYPE_SELECTED, Constants.CAR_TYPE_SCOOTER));		
 	}	
 	
 	
@@ -789,25 +789,25 @@ public class PreferencesDialog extends Activity
 		
 		switch (playerCarType)
 		{
-			case 9:
+			case Constants.CAR_TYPE_SCOOTER_FINISHED:
 				key = TRACK_NUM_SCOOTER_FINISHED;
 				break;
-			case 10:
+			case Constants.CAR_TYPE_SUV_FINISHED:
 				key = TRACK_NUM_SUV_FINISHED;
 				break;
-			case 11:
+			case Constants.CAR_TYPE_STREET_RACER_FINISHED:
 				key = TRACK_NUM_STREET_RACER_FINISHED;
 				break;
-			case 12:
+			case Constants.CAR_TYPE_CONVERTIBLE_FINISHED:
 				key = TRACK_NUM_CONVERTIBLE_FINISHED;
 				break;
-			case 13:
+			case Constants.CAR_TYPE_MOTORCYCLE_FINISHED:
 				key = TRACK_NUM_MOTORCYCLE_FINISHED;
 				break;
-			case 14:
+			case Constants.CAR_TYPE_EXOTIC_FINISHED:
 				key = TRACK_NUM_EXOTIC_FINISHED;
 				break;
-			case 15:
+			case Constants.CAR_TYPE_RACE_CAR_STANDARD_FINISHED:
 				key = TRACK_NUM_RACE_CAR_STANDARD_FINISHED;
 				break;
 		}
@@ -1038,34 +1038,34 @@ public class PreferencesDialog extends Activity
 		
 		switch (carType)
 		{
-			case 1:
-			case 9:
+			case Constants.CAR_TYPE_SCOOTER:
+			case Constants.CAR_TYPE_SCOOTER_FINISHED:
 				picId = (yellow ? picId : R.drawable.car_scooter_red);
 				break;
-			case 2:
-			case 10:
+			case Constants.CAR_TYPE_SUV:
+			case Constants.CAR_TYPE_SUV_FINISHED:
 				picId = (yellow ? R.drawable.car_suv_yellow : R.drawable.car_suv_red);
 				break;
-			case 3:
-			case 11:
+			case Constants.CAR_TYPE_STREET_RACER:
+			case Constants.CAR_TYPE_STREET_RACER_FINISHED:
 				picId = (yellow ? R.drawable.car_street_racer_yellow : R.drawable.car_street_racer_red);
 				break;
-			case 4:
-			case 12:
+			case Constants.CAR_TYPE_CONVERTIBLE:
+			case Constants.CAR_TYPE_CONVERTIBLE_FINISHED:
 				picId = (yellow ? R.drawable.car_convertible_yellow : R.drawable.car_convertible_red);
 				break;
-			case 5:
-			case 13:
+			case Constants.CAR_TYPE_MOTORCYCLE:
+			case Constants.CAR_TYPE_MOTORCYCLE_FINISHED:
 				picId = (yellow ? R.drawable.car_bike_yellow_normal : R.drawable.car_bike_red);
 				break;
-			case 6:
-			case 14:
+			case Constants.CAR_TYPE_EXOTIC:
+			case Constants.CAR_TYPE_EXOTIC_FINISHED:
 				picId = (yellow ? R.drawable.car_exotic_yellow : R.drawable.car_exotic_red);
 				break;
-			case 7:
-			case 8:
-			case 15:
-			case 16:
+			case Constants.CAR_TYPE_RACE_CAR_STANDARD:
+			case Constants.CAR_TYPE_RACE_CAR_KERS:
+			case Constants.CAR_TYPE_RACE_CAR_STANDARD_FINISHED:
+			case Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED:
 				picId = (yellow ? R.drawable.car_f1_yellow : R.drawable.car_f1_red);
 				break;
 			default:

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
+import com.norrivel.zalvalix.common.Constants;
+
 /**
  * Dialog for picking a car and a track for a friend race. The choices are left in the static
  * fields carType and trackNum, and pressedOK tells the caller whether it closed through OK.
@@ -79,56 +81,56 @@ public class RaceAFriendCreateRaceDialog extends Dialog {
 		
 		car1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				carType = 1;
+				carType = Constants.CAR_TYPE_SCOOTER;
 				updateCarButtonImages();
 			}
 		});
 
 		car2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				carType = 2;
+				carType = Constants.CAR_TYPE_SUV;
 				updateCarButtonImages();
 			}
 		});
 
 		car3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				carType = 3;
+				carType = Constants.CAR_TYPE_STREET_RACER;
 				updateCarButtonImages();
 			}
 		});
 
 		car4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				carType = 4;
+				carType = Constants.CAR_TYPE_CONVERTIBLE;
 				updateCarButtonImages();
 			}
 		});
 
 		car5.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				carType = 5;
+				carType = Constants.CAR_TYPE_MOTORCYCLE;
 				updateCarButtonImages();
 			}
 		});
 
 		car6.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				carType = 6;
+				carType = Constants.CAR_TYPE_EXOTIC;
 				updateCarButtonImages();
 			}
 		});
 
 		car7.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				carType = 7;
+				carType = Constants.CAR_TYPE_RACE_CAR_STANDARD;
 				updateCarButtonImages();
 			}
 		});
 
 		car8.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				carType = 8;
+				carType = Constants.CAR_TYPE_RACE_CAR_KERS;
 				updateCarButtonImages();
 			}
 		});
@@ -198,35 +200,35 @@ public class RaceAFriendCreateRaceDialog extends Dialog {
 
 		// Selected vehicle (if any)
 		switch (carType) {
-		case 1:
+		case Constants.CAR_TYPE_SCOOTER:
 			// Scooter
 			car1.setImageResource(R.drawable.car_scooter_yellow_normal);
 			break;
-		case 2:
+		case Constants.CAR_TYPE_SUV:
 			// SUV
 			car2.setImageResource(R.drawable.car_suv_yellow);
 			break;
-		case 3:
+		case Constants.CAR_TYPE_STREET_RACER:
 			// Street Racer
 			car3.setImageResource(R.drawable.car_street_racer_yellow);
 			break;
-		case 4:
+		case Constants.CAR_TYPE_CONVERTIBLE:
 			// Convertible
 			car4.setImageResource(R.drawable.car_convertible_yellow);
 			break;
-		case 5:
+		case Constants.CAR_TYPE_MOTORCYCLE:
 			// Motorcycle
 			car5.setImageResource(R.drawable.car_bike_yellow_thin);
 			break;
-		case 6:
+		case Constants.CAR_TYPE_EXOTIC:
 			// Exotic
 			car6.setImageResource(R.drawable.car_exotic_yellow);
 			break;
-		case 7:
+		case Constants.CAR_TYPE_RACE_CAR_STANDARD:
 			// Race Car (F1)
 			car7.setImageResource(R.drawable.car_f1_yellow);
 			break;
-		case 8:
+		case Constants.CAR_TYPE_RACE_CAR_KERS:
 			// Race Car (F1) KERS
 			car8.setImageResource(R.drawable.car_f1_yellow_kers);
 			break;

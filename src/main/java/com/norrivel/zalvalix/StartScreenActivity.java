@@ -130,19 +130,19 @@ public class StartScreenActivity extends Activity
 			{
 				switch ( carType )
 				{
-					case 1: iv.setImageBitmap ( dimScooter ); break;
-					case 2: iv.setImageBitmap ( dimSUV ); break;
-					case 3: iv.setImageBitmap ( dimStreetRacer ); break;
-					case 4: iv.setImageBitmap ( dimConvertible ); break;
-					case 5: iv.setImageBitmap ( dimMotorcycle ); break;
-					case 6: iv.setImageBitmap ( dimExotic ); break;
-					case 7: iv.setImageBitmap ( dimRaceCar ); break;
-					case 8: iv.setImageBitmap ( dimRaceCar ); break;
+					case Constants.CAR_TYPE_SCOOTER: iv.setImageBitmap ( dimScooter ); break;
+					case Constants.CAR_TYPE_SUV: iv.setImageBitmap ( dimSUV ); break;
+					case Constants.CAR_TYPE_STREET_RACER: iv.setImageBitmap ( dimStreetRacer ); break;
+					case Constants.CAR_TYPE_CONVERTIBLE: iv.setImageBitmap ( dimConvertible ); break;
+					case Constants.CAR_TYPE_MOTORCYCLE: iv.setImageBitmap ( dimMotorcycle ); break;
+					case Constants.CAR_TYPE_EXOTIC: iv.setImageBitmap ( dimExotic ); break;
+					case Constants.CAR_TYPE_RACE_CAR_STANDARD: iv.setImageBitmap ( dimRaceCar ); break;
+					case Constants.CAR_TYPE_RACE_CAR_KERS: iv.setImageBitmap ( dimRaceCar ); break;
 				}				
 			}
 			else
 			{
-				if ( carType == 5 )
+				if ( carType == Constants.CAR_TYPE_MOTORCYCLE )
 				{
 					iv.setImageResource ( R.drawable.car_bike_yellow_thin );
 				}
@@ -161,58 +161,58 @@ public class StartScreenActivity extends Activity
 	 */
 	private void updateCarImages ( int carType, int numCars )
 	{
-		updateCarImage ( R.id.imageViewScooter1, 1, carType, 1, numCars );
-		updateCarImage ( R.id.imageViewScooter2, 1, carType, 2, numCars );
-		updateCarImage ( R.id.imageViewScooter3, 1, carType, 3, numCars );
+		updateCarImage ( R.id.imageViewScooter1, Constants.CAR_TYPE_SCOOTER, carType, 1, numCars );
+		updateCarImage ( R.id.imageViewScooter2, Constants.CAR_TYPE_SCOOTER, carType, 2, numCars );
+		updateCarImage ( R.id.imageViewScooter3, Constants.CAR_TYPE_SCOOTER, carType, 3, numCars );
 		
-		updateCarImage ( R.id.imageViewSUV1, 2, carType, 1, numCars );
-		updateCarImage ( R.id.imageViewSUV2, 2, carType, 2, numCars );
-		updateCarImage ( R.id.imageViewSUV3, 2, carType, 3, numCars );
-		updateCarImage ( R.id.imageViewSUV4, 2, carType, 4, numCars );
+		updateCarImage ( R.id.imageViewSUV1, Constants.CAR_TYPE_SUV, carType, 1, numCars );
+		updateCarImage ( R.id.imageViewSUV2, Constants.CAR_TYPE_SUV, carType, 2, numCars );
+		updateCarImage ( R.id.imageViewSUV3, Constants.CAR_TYPE_SUV, carType, 3, numCars );
+		updateCarImage ( R.id.imageViewSUV4, Constants.CAR_TYPE_SUV, carType, 4, numCars );
 		
-		updateCarImage ( R.id.imageViewStreetRacer1, 3, carType, 1, numCars );
-		updateCarImage ( R.id.imageViewStreetRacer2, 3, carType, 2, numCars );
-		updateCarImage ( R.id.imageViewStreetRacer3, 3, carType, 3, numCars );
-		updateCarImage ( R.id.imageViewStreetRacer4, 3, carType, 4, numCars );
+		updateCarImage ( R.id.imageViewStreetRacer1, Constants.CAR_TYPE_STREET_RACER, carType, 1, numCars );
+		updateCarImage ( R.id.imageViewStreetRacer2, Constants.CAR_TYPE_STREET_RACER, carType, 2, numCars );
+		updateCarImage ( R.id.imageViewStreetRacer3, Constants.CAR_TYPE_STREET_RACER, carType, 3, numCars );
+		updateCarImage ( R.id.imageViewStreetRacer4, Constants.CAR_TYPE_STREET_RACER, carType, 4, numCars );
 
-		updateCarImage ( R.id.imageViewConvertible1, 4, carType, 1, numCars );
-		updateCarImage ( R.id.imageViewConvertible2, 4, carType, 2, numCars );
-		updateCarImage ( R.id.imageViewConvertible3, 4, carType, 3, numCars );
-		updateCarImage ( R.id.imageViewConvertible4, 4, carType, 4, numCars );
-		updateCarImage ( R.id.imageViewConvertible5, 4, carType, 5, numCars );
+		updateCarImage ( R.id.imageViewConvertible1, Constants.CAR_TYPE_CONVERTIBLE, carType, 1, numCars );
+		updateCarImage ( R.id.imageViewConvertible2, Constants.CAR_TYPE_CONVERTIBLE, carType, 2, numCars );
+		updateCarImage ( R.id.imageViewConvertible3, Constants.CAR_TYPE_CONVERTIBLE, carType, 3, numCars );
+		updateCarImage ( R.id.imageViewConvertible4, Constants.CAR_TYPE_CONVERTIBLE, carType, 4, numCars );
+		updateCarImage ( R.id.imageViewConvertible5, Constants.CAR_TYPE_CONVERTIBLE, carType, 5, numCars );
 
-		updateCarImage ( R.id.imageViewMotorcycle1, 5, carType, 1, numCars );
-		updateCarImage ( R.id.imageViewMotorcycle2, 5, carType, 2, numCars );
-		updateCarImage ( R.id.imageViewMotorcycle3, 5, carType, 3, numCars );
-		updateCarImage ( R.id.imageViewMotorcycle4, 5, carType, 4, numCars );
-		updateCarImage ( R.id.imageViewMotorcycle5, 5, carType, 5, numCars );
-		updateCarImage ( R.id.imageViewMotorcycle6, 5, carType, 6, numCars );
+		updateCarImage ( R.id.imageViewMotorcycle1, Constants.CAR_TYPE_MOTORCYCLE, carType, 1, numCars );
+		updateCarImage ( R.id.imageViewMotorcycle2, Constants.CAR_TYPE_MOTORCYCLE, carType, 2, numCars );
+		updateCarImage ( R.id.imageViewMotorcycle3, Constants.CAR_TYPE_MOTORCYCLE, carType, 3, numCars );
+		updateCarImage ( R.id.imageViewMotorcycle4, Constants.CAR_TYPE_MOTORCYCLE, carType, 4, numCars );
+		updateCarImage ( R.id.imageViewMotorcycle5, Constants.CAR_TYPE_MOTORCYCLE, carType, 5, numCars );
+		updateCarImage ( R.id.imageViewMotorcycle6, Constants.CAR_TYPE_MOTORCYCLE, carType, 6, numCars );
 
-		updateCarImage ( R.id.imageViewExotic1, 6, carType, 1, numCars );
-		updateCarImage ( R.id.imageViewExotic2, 6, carType, 2, numCars );
-		updateCarImage ( R.id.imageViewExotic3, 6, carType, 3, numCars );
-		updateCarImage ( R.id.imageViewExotic4, 6, carType, 4, numCars );
-		updateCarImage ( R.id.imageViewExotic5, 6, carType, 5, numCars );
-		updateCarImage ( R.id.imageViewExotic6, 6, carType, 6, numCars );
-		updateCarImage ( R.id.imageViewExotic7, 6, carType, 7, numCars );
+		updateCarImage ( R.id.imageViewExotic1, Constants.CAR_TYPE_EXOTIC, carType, 1, numCars );
+		updateCarImage ( R.id.imageViewExotic2, Constants.CAR_TYPE_EXOTIC, carType, 2, numCars );
+		updateCarImage ( R.id.imageViewExotic3, Constants.CAR_TYPE_EXOTIC, carType, 3, numCars );
+		updateCarImage ( R.id.imageViewExotic4, Constants.CAR_TYPE_EXOTIC, carType, 4, numCars );
+		updateCarImage ( R.id.imageViewExotic5, Constants.CAR_TYPE_EXOTIC, carType, 5, numCars );
+		updateCarImage ( R.id.imageViewExotic6, Constants.CAR_TYPE_EXOTIC, carType, 6, numCars );
+		updateCarImage ( R.id.imageViewExotic7, Constants.CAR_TYPE_EXOTIC, carType, 7, numCars );
 
-		updateCarImage ( R.id.imageViewRaceCarStandard1, 7, carType, 1, numCars );
-		updateCarImage ( R.id.imageViewRaceCarStandard2, 7, carType, 2, numCars );
-		updateCarImage ( R.id.imageViewRaceCarStandard3, 7, carType, 3, numCars );
-		updateCarImage ( R.id.imageViewRaceCarStandard4, 7, carType, 4, numCars );
-		updateCarImage ( R.id.imageViewRaceCarStandard5, 7, carType, 5, numCars );
-		updateCarImage ( R.id.imageViewRaceCarStandard6, 7, carType, 6, numCars );
-		updateCarImage ( R.id.imageViewRaceCarStandard7, 7, carType, 7, numCars );
-		updateCarImage ( R.id.imageViewRaceCarStandard8, 7, carType, 8, numCars );
+		updateCarImage ( R.id.imageViewRaceCarStandard1, Constants.CAR_TYPE_RACE_CAR_STANDARD, carType, 1, numCars );
+		updateCarImage ( R.id.imageViewRaceCarStandard2, Constants.CAR_TYPE_RACE_CAR_STANDARD, carType, 2, numCars );
+		updateCarImage ( R.id.imageViewRaceCarStandard3, Constants.CAR_TYPE_RACE_CAR_STANDARD, carType, 3, numCars );
+		updateCarImage ( R.id.imageViewRaceCarStandard4, Constants.CAR_TYPE_RACE_CAR_STANDARD, carType, 4, numCars );
+		updateCarImage ( R.id.imageViewRaceCarStandard5, Constants.CAR_TYPE_RACE_CAR_STANDARD, carType, 5, numCars );
+		updateCarImage ( R.id.imageViewRaceCarStandard6, Constants.CAR_TYPE_RACE_CAR_STANDARD, carType, 6, numCars );
+		updateCarImage ( R.id.imageViewRaceCarStandard7, Constants.CAR_TYPE_RACE_CAR_STANDARD, carType, 7, numCars );
+		updateCarImage ( R.id.imageViewRaceCarStandard8, Constants.CAR_TYPE_RACE_CAR_STANDARD, carType, 8, numCars );
 
-		updateCarImage ( R.id.imageViewRaceCarKERS1, 8, carType, 1, numCars );
-		updateCarImage ( R.id.imageViewRaceCarKERS2, 8, carType, 2, numCars );
-		updateCarImage ( R.id.imageViewRaceCarKERS3, 8, carType, 3, numCars );
-		updateCarImage ( R.id.imageViewRaceCarKERS4, 8, carType, 4, numCars );
-		updateCarImage ( R.id.imageViewRaceCarKERS5, 8, carType, 5, numCars );
-		updateCarImage ( R.id.imageViewRaceCarKERS6, 8, carType, 6, numCars );
-		updateCarImage ( R.id.imageViewRaceCarKERS7, 8, carType, 7, numCars );
-		updateCarImage ( R.id.imageViewRaceCarKERS8, 8, carType, 8, numCars );
+		updateCarImage ( R.id.imageViewRaceCarKERS1, Constants.CAR_TYPE_RACE_CAR_KERS, carType, 1, numCars );
+		updateCarImage ( R.id.imageViewRaceCarKERS2, Constants.CAR_TYPE_RACE_CAR_KERS, carType, 2, numCars );
+		updateCarImage ( R.id.imageViewRaceCarKERS3, Constants.CAR_TYPE_RACE_CAR_KERS, carType, 3, numCars );
+		updateCarImage ( R.id.imageViewRaceCarKERS4, Constants.CAR_TYPE_RACE_CAR_KERS, carType, 4, numCars );
+		updateCarImage ( R.id.imageViewRaceCarKERS5, Constants.CAR_TYPE_RACE_CAR_KERS, carType, 5, numCars );
+		updateCarImage ( R.id.imageViewRaceCarKERS6, Constants.CAR_TYPE_RACE_CAR_KERS, carType, 6, numCars );
+		updateCarImage ( R.id.imageViewRaceCarKERS7, Constants.CAR_TYPE_RACE_CAR_KERS, carType, 7, numCars );
+		updateCarImage ( R.id.imageViewRaceCarKERS8, Constants.CAR_TYPE_RACE_CAR_KERS, carType, 8, numCars );
 	}
 	
 	
@@ -229,14 +229,14 @@ public class StartScreenActivity extends Activity
 		int result = -1;
 		switch ( carType )
 		{
-			case 1:	result = 10; break;
-			case 2:	result = 30; break;
-			case 3:	result = 100; break;
-			case 4:	result = 200; break;
-			case 5:	result = 350; break;
-			case 6:	result = 500; break;
-			case 7:	result = 700; break;
-			case 8:	result = 1000; break;
+			case Constants.CAR_TYPE_SCOOTER:	result = 10; break;
+			case Constants.CAR_TYPE_SUV:	result = 30; break;
+			case Constants.CAR_TYPE_STREET_RACER:	result = 100; break;
+			case Constants.CAR_TYPE_CONVERTIBLE:	result = 200; break;
+			case Constants.CAR_TYPE_MOTORCYCLE:	result = 350; break;
+			case Constants.CAR_TYPE_EXOTIC:	result = 500; break;
+			case Constants.CAR_TYPE_RACE_CAR_STANDARD:	result = 700; break;
+			case Constants.CAR_TYPE_RACE_CAR_KERS:	result = 1000; break;
 		}
 		return result;
 	}
@@ -278,7 +278,7 @@ public class StartScreenActivity extends Activity
 			// the shown-win-message flag.
 			switch ( carType )
 			{
-				case 1: 
+				case Constants.CAR_TYPE_SCOOTER: 
 					if ( numCars > 2 )
 					{
 						carType++;
@@ -288,7 +288,7 @@ public class StartScreenActivity extends Activity
 						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
 					}
 					break;
-				case 2: 
+				case Constants.CAR_TYPE_SUV: 
 					if ( numCars > 3 )
 					{
 						carType++;
@@ -298,7 +298,7 @@ public class StartScreenActivity extends Activity
 						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
 					}
 					break;
-				case 3: 
+				case Constants.CAR_TYPE_STREET_RACER: 
 					if ( numCars > 3 )
 					{
 						carType++;
@@ -308,7 +308,7 @@ public class StartScreenActivity extends Activity
 						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
 					}
 					break;
-				case 4: 
+				case Constants.CAR_TYPE_CONVERTIBLE: 
 					if ( numCars > 4 )
 					{
 						carType++;
@@ -318,7 +318,7 @@ public class StartScreenActivity extends Activity
 						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
 					}
 					break;
-				case 5: 
+				case Constants.CAR_TYPE_MOTORCYCLE: 
 					if ( numCars > 5 )
 					{
 						carType++;
@@ -328,7 +328,7 @@ public class StartScreenActivity extends Activity
 						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
 					}
 					break;
-				case 6: 
+				case Constants.CAR_TYPE_EXOTIC: 
 					if ( numCars > 6 )
 					{
 						carType++;
@@ -338,7 +338,7 @@ public class StartScreenActivity extends Activity
 						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
 					}
 					break;
-				case 7: 
+				case Constants.CAR_TYPE_RACE_CAR_STANDARD: 
 					if ( numCars > 7 )
 					{
 						carType++;
@@ -348,7 +348,7 @@ public class StartScreenActivity extends Activity
 						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
 					}
 					break;
-				case 8: 
+				case Constants.CAR_TYPE_RACE_CAR_KERS: 
 					if ( numCars > 7 && ! PreferencesDialog.getShownWinMessage( this ) )
 					{
 						carType++;
@@ -399,14 +399,14 @@ public class StartScreenActivity extends Activity
 			// The chosen one is shown bright and the rest dimmed.
 			switch ( carType )
 			{
-				case 9:  carCompleted1.setImageResource ( R.drawable.car_scooter_yellow_normal ); break;
-				case 10: carCompleted2.setImageResource ( R.drawable.car_suv_yellow ); break;
-				case 11: carCompleted3.setImageResource ( R.drawable.car_street_racer_yellow ); break;
-				case 12: carCompleted4.setImageResource ( R.drawable.car_convertible_yellow ); break;
-				case 13: carCompleted5.setImageResource ( R.drawable.car_bike_yellow_thin ); break;
-				case 14: carCompleted6.setImageResource ( R.drawable.car_exotic_yellow ); break;
-				case 15: carCompleted7.setImageResource ( R.drawable.car_f1_yellow ); break;
-				case 16: carCompleted8.setImageResource ( R.drawable.car_f1_yellow_kers ); break;
+				case Constants.CAR_TYPE_SCOOTER_FINISHED:  carCompleted1.setImageResource ( R.drawable.car_scooter_yellow_normal ); break;
+				case Constants.CAR_TYPE_SUV_FINISHED: carCompleted2.setImageResource ( R.drawable.car_suv_yellow ); break;
+				case Constants.CAR_TYPE_STREET_RACER_FINISHED: carCompleted3.setImageResource ( R.drawable.car_street_racer_yellow ); break;
+				case Constants.CAR_TYPE_CONVERTIBLE_FINISHED: carCompleted4.setImageResource ( R.drawable.car_convertible_yellow ); break;
+				case Constants.CAR_TYPE_MOTORCYCLE_FINISHED: carCompleted5.setImageResource ( R.drawable.car_bike_yellow_thin ); break;
+				case Constants.CAR_TYPE_EXOTIC_FINISHED: carCompleted6.setImageResource ( R.drawable.car_exotic_yellow ); break;
+				case Constants.CAR_TYPE_RACE_CAR_STANDARD_FINISHED: carCompleted7.setImageResource ( R.drawable.car_f1_yellow ); break;
+				case Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED: carCompleted8.setImageResource ( R.drawable.car_f1_yellow_kers ); break;
 			}
 
 			TextView tvNumCars = (TextView) findViewById(R.id.textViewNumCompletedCars);
@@ -425,15 +425,15 @@ public class StartScreenActivity extends Activity
 			ImageView exoticIV = (ImageView) findViewById(R.id.imageViewExotic);
 			ImageView raceCarIV = (ImageView) findViewById(R.id.imageViewRaceCar);
 
-			if ( carType == 1 ) scooterIV.setImageResource(R.drawable.car_scooter_yellow_normal); else scooterIV.setImageBitmap(dimScooter);
-			if ( carType == 2 ) suvIV.setImageResource(R.drawable.car_suv_yellow); else suvIV.setImageBitmap(dimSUV);				
-			if ( carType == 3 ) sportCarIV.setImageResource(R.drawable.car_street_racer_yellow); else sportCarIV.setImageBitmap(dimStreetRacer);				
-			if ( carType == 4 ) convertibleIV.setImageResource(R.drawable.car_convertible_yellow); else convertibleIV.setImageBitmap(dimConvertible);				
-			if ( carType == 5 ) motorcycleIV.setImageResource(R.drawable.car_bike_yellow_thin); else motorcycleIV.setImageBitmap(dimMotorcycle);				
-			if ( carType == 6 ) exoticIV.setImageResource(R.drawable.car_exotic_yellow); else exoticIV.setImageBitmap(dimExotic);				
+			if ( carType == Constants.CAR_TYPE_SCOOTER ) scooterIV.setImageResource(R.drawable.car_scooter_yellow_normal); else scooterIV.setImageBitmap(dimScooter);
+			if ( carType == Constants.CAR_TYPE_SUV ) suvIV.setImageResource(R.drawable.car_suv_yellow); else suvIV.setImageBitmap(dimSUV);				
+			if ( carType == Constants.CAR_TYPE_STREET_RACER ) sportCarIV.setImageResource(R.drawable.car_street_racer_yellow); else sportCarIV.setImageBitmap(dimStreetRacer);				
+			if ( carType == Constants.CAR_TYPE_CONVERTIBLE ) convertibleIV.setImageResource(R.drawable.car_convertible_yellow); else convertibleIV.setImageBitmap(dimConvertible);				
+			if ( carType == Constants.CAR_TYPE_MOTORCYCLE ) motorcycleIV.setImageResource(R.drawable.car_bike_yellow_thin); else motorcycleIV.setImageBitmap(dimMotorcycle);				
+			if ( carType == Constants.CAR_TYPE_EXOTIC ) exoticIV.setImageResource(R.drawable.car_exotic_yellow); else exoticIV.setImageBitmap(dimExotic);				
 			// The standard and boost race cars share one image in the layout shown before the game
 			// is completed.
-			if ( carType == 7 || carType == 8 ) raceCarIV.setImageResource(R.drawable.car_f1_yellow); else raceCarIV.setImageBitmap(dimRaceCar);		    	
+			if ( carType == Constants.CAR_TYPE_RACE_CAR_STANDARD || carType == Constants.CAR_TYPE_RACE_CAR_KERS ) raceCarIV.setImageResource(R.drawable.car_f1_yellow); else raceCarIV.setImageBitmap(dimRaceCar);		    	
 							
 			updateCarImages ( carType, numCars );
 			
@@ -447,10 +447,10 @@ public class StartScreenActivity extends Activity
 		}
 		// Only the stored preference is clamped to 1..16. The local carType already used for the
 		// images above is not.
-		if ( carType < 1 )
-			PreferencesDialog.setCarType(this, 1);
-		if ( carType > 16 )
-			PreferencesDialog.setCarType(this, 16);
+		if ( carType < Constants.CAR_TYPE_SCOOTER )
+			PreferencesDialog.setCarType(this, Constants.CAR_TYPE_SCOOTER);
+		if ( carType > Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED )
+			PreferencesDialog.setCarType(this, Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED);
 	}	
 
 
@@ -787,7 +787,7 @@ public class StartScreenActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				PreferencesDialog.setCarType(StartScreenActivity.this, 9);
+				PreferencesDialog.setCarType(StartScreenActivity.this, Constants.CAR_TYPE_SCOOTER_FINISHED);
 				refreshScores();
 			};
 		});
@@ -795,7 +795,7 @@ public class StartScreenActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				PreferencesDialog.setCarType(StartScreenActivity.this, 10);
+				PreferencesDialog.setCarType(StartScreenActivity.this, Constants.CAR_TYPE_SUV_FINISHED);
 				refreshScores();
 			};
 		});
@@ -803,7 +803,7 @@ public class StartScreenActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				PreferencesDialog.setCarType(StartScreenActivity.this, 11);
+				PreferencesDialog.setCarType(StartScreenActivity.this, Constants.CAR_TYPE_STREET_RACER_FINISHED);
 				refreshScores();
 			};
 		});
@@ -811,7 +811,7 @@ public class StartScreenActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				PreferencesDialog.setCarType(StartScreenActivity.this, 12);
+				PreferencesDialog.setCarType(StartScreenActivity.this, Constants.CAR_TYPE_CONVERTIBLE_FINISHED);
 				refreshScores();
 			};
 		});
@@ -819,7 +819,7 @@ public class StartScreenActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				PreferencesDialog.setCarType(StartScreenActivity.this, 13);
+				PreferencesDialog.setCarType(StartScreenActivity.this, Constants.CAR_TYPE_MOTORCYCLE_FINISHED);
 				refreshScores();
 			};
 		});
@@ -827,7 +827,7 @@ public class StartScreenActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				PreferencesDialog.setCarType(StartScreenActivity.this, 14);
+				PreferencesDialog.setCarType(StartScreenActivity.this, Constants.CAR_TYPE_EXOTIC_FINISHED);
 				refreshScores();
 			};
 		});
@@ -835,7 +835,7 @@ public class StartScreenActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				PreferencesDialog.setCarType(StartScreenActivity.this, 15);
+				PreferencesDialog.setCarType(StartScreenActivity.this, Constants.CAR_TYPE_RACE_CAR_STANDARD_FINISHED);
 				refreshScores();
 			};
 		});
@@ -843,7 +843,7 @@ public class StartScreenActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				PreferencesDialog.setCarType(StartScreenActivity.this, 16);
+				PreferencesDialog.setCarType(StartScreenActivity.this, Constants.CAR_TYPE_RACE_CAR_KERS_FINISHED);
 				refreshScores();
 			};
 		});
