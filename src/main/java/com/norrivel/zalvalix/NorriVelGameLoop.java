@@ -172,12 +172,12 @@ public class NorriVelGameLoop implements Runnable {
 	 * The game thread starts at once, so everything run() reads from this object must be assigned
 	 * before thread.start().
 	 */
-	public NorriVelGameLoop(NorriVelActivity pInterface, NorriVelDrawLoopOpenGL pDrawLoop, boolean pIsFriendRace, boolean pIsFriendLocalRace) {
+	public NorriVelGameLoop(NorriVelActivity pInterface, NorriVelDrawLoopOpenGL pDrawLoop, boolean pIsFriendCreateRace, boolean pIsFriendLocalRace) {
 		// keep a reference to the interface so we can change anything on the
 		// interface that we need to
 		parent = pInterface;
 		drawLoop = pDrawLoop;
-		isFriendCreateRace = pIsFriendRace;
+		isFriendCreateRace = pIsFriendCreateRace;
 		isFriendLocalRace = pIsFriendLocalRace;
 		drawLoop.pauseGame = false;
 		replayDataTimeOnTrackPiece = new int[0];

@@ -469,9 +469,9 @@ public class PreferencesDialog extends Activity
 		String fileName = "flag_" + country.toLowerCase();
 		
 		// First we get an array of raw resource files (as Field objects)
-	    Field[] drawableFields = R.raw.class.getFields();
+	    Field[] rawFields = R.raw.class.getFields();
 
-	    for (Field f : drawableFields)
+	    for (Field f : rawFields)
 	    {
 	      try
 	      {

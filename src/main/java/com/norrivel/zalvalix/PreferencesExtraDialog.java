@@ -47,17 +47,17 @@ public class PreferencesExtraDialog extends Activity {
         SharedPreferences settings = getSharedPreferences("norriVelPrefs",
 				MODE_PRIVATE);
         
-        CheckBox checkBoxHome = (CheckBox) findViewById(R.id.checkBoxVibrate);
-        checkBoxHome.setChecked(getVibrate(settings));
+        CheckBox checkBox = (CheckBox) findViewById(R.id.checkBoxVibrate);
+        checkBox.setChecked(getVibrate(settings));
         
-        checkBoxHome = (CheckBox) findViewById(R.id.checkBoxTextures);
-        checkBoxHome.setChecked(getTextures(settings));
+        checkBox = (CheckBox) findViewById(R.id.checkBoxTextures);
+        checkBox.setChecked(getTextures(settings));
         
-        checkBoxHome = (CheckBox) findViewById(R.id.checkBoxLandscapeMode);
-        checkBoxHome.setChecked(getLandscapeMode(settings));
+        checkBox = (CheckBox) findViewById(R.id.checkBoxLandscapeMode);
+        checkBox.setChecked(getLandscapeMode(settings));
         
-        checkBoxHome = (CheckBox) findViewById(R.id.checkBoxUseKeys);
-        checkBoxHome.setChecked(getUseKeys(settings));
+        checkBox = (CheckBox) findViewById(R.id.checkBoxUseKeys);
+        checkBox.setChecked(getUseKeys(settings));
         
         // Labels the key buttons with the stored codes before their listeners exist.
         // onActivityResult() labels them again after each return from KeySetActivity.
@@ -345,17 +345,17 @@ public class PreferencesExtraDialog extends Activity {
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
-		CheckBox checkBoxHome = (CheckBox) findViewById(R.id.checkBoxVibrate);
-		editor.putBoolean(VIBRATE_ON, checkBoxHome.isChecked());
+		CheckBox checkBox = (CheckBox) findViewById(R.id.checkBoxVibrate);
+		editor.putBoolean(VIBRATE_ON, checkBox.isChecked());
         
-		checkBoxHome = (CheckBox) findViewById(R.id.checkBoxTextures);
-		editor.putBoolean(TEXTURES_ON, checkBoxHome.isChecked());
+		checkBox = (CheckBox) findViewById(R.id.checkBoxTextures);
+		editor.putBoolean(TEXTURES_ON, checkBox.isChecked());
         
-		checkBoxHome = (CheckBox) findViewById(R.id.checkBoxLandscapeMode);
-		editor.putBoolean(LANDSCAPE_MODE, checkBoxHome.isChecked());
+		checkBox = (CheckBox) findViewById(R.id.checkBoxLandscapeMode);
+		editor.putBoolean(LANDSCAPE_MODE, checkBox.isChecked());
         
-		checkBoxHome = (CheckBox) findViewById(R.id.checkBoxUseKeys);
-		editor.putBoolean(USE_KEYS, checkBoxHome.isChecked());
+		checkBox = (CheckBox) findViewById(R.id.checkBoxUseKeys);
+		editor.putBoolean(USE_KEYS, checkBox.isChecked());
 		
 		// commit() writes synchronously, so the new values are stored before the screen closes and
 		// the previous screen resumes.

@@ -38,7 +38,7 @@ public class RaceAFriendDialog extends Activity {
 	 * Points at the most recently created instance. Worker threads use it to show and dismiss
 	 * dialogs and to finish.
 	 */
-	private static RaceAFriendDialog realClass;
+	private static RaceAFriendDialog instance;
 	/**
 	 * Each button sets this before showing the create dialog, and onDismiss reads it to choose the
 	 * friend id and the extras.
@@ -54,7 +54,7 @@ public class RaceAFriendDialog extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        realClass = this;
+        instance = this;
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);                       
         setContentView(R.layout.race_friend_dialog);      	
@@ -146,16 +146,16 @@ public class RaceAFriendDialog extends Activity {
 					RaceAFriendDialog.this.runOnUiThread(new Runnable() {						
 						public void run() {
 							if( deleteRaceData == null ) {
-								realClass.showDialog( DIALOG_DELETED_RACE_NOT_FOUND );
+								instance.showDialog( DIALOG_DELETED_RACE_NOT_FOUND );
 							} else {
 								// Built anew each time, so it names the race just found
-								realClass.removeDialog( DIALOG_CONFIRM_DELETE_RACE );
-								realClass.showDialog( DIALOG_CONFIRM_DELETE_RACE );
+								instance.removeDialog( DIALOG_CONFIRM_DELETE_RACE );
+								instance.showDialog( DIALOG_CONFIRM_DELETE_RACE );
 							}
 						}
 					});
 				} finally {
-					realClass.dismissDialog(DIALOG_PROGRESS_FIND_DELETED_RACE);
+					instance.dismissDialog(DIALOG_PROGRESS_FIND_DELETED_RACE);
 				}
 			}
 		}).start();
@@ -180,12 +180,12 @@ public class RaceAFriendDialog extends Activity {
 					RaceAFriendDialog.this.runOnUiThread(new Runnable() {						
 						public void run() {
 							// Result 7 tells the caller the race was deleted.
-							realClass.setResult(StartScreenActivity.RETURN_CODE_FRIEND_DELETED_RACE);
-							realClass.finish();
+							instance.setResult(StartScreenActivity.RETURN_CODE_FRIEND_DELETED_RACE);
+							instance.finish();
 						}
 					});
 				} finally {
-					realClass.dismissDialog(DIALOG_PROGRESS_DELETE_RACE);
+					instance.dismissDialog(DIALOG_PROGRESS_DELETE_RACE);
 				}
 			}
 		}).start();
