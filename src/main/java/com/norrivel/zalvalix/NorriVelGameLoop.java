@@ -1077,7 +1077,7 @@ public class NorriVelGameLoop implements Runnable {
 	 */
 	private void saveReplayData() {
 		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", Context.MODE_PRIVATE);
-		ReplayData replayDataObj = new ReplayData(1, PreferencesDialog.getPlayerUID(parent), PreferencesDialog.getPlayerName(settings),
+		ReplayData replayDataObj = new ReplayData(NorriVelActivity.VERSION_NUMBER_TO_SEND_TO_SERVER, PreferencesDialog.getPlayerUID(parent), PreferencesDialog.getPlayerName(settings),
 				PreferencesDialog.getPlayerComment(settings), PreferencesDialog.getPlayerLocation(settings), PreferencesDialog.getPlayerCountry(settings),
 				PreferencesDialog.getPlayerLatitude(settings), PreferencesDialog.getPlayerLongitude(settings), drawLoop.carType, drawLoop.carsCount, PreferencesDialog.getPlayerWins(parent),
 				PreferencesDialog.getPlayerLosses(parent), drawLoop.trackNum, finishedOnFrame, ourTimeOnTrackPiece, replayDataPlayerCompressesed);
