@@ -1,7 +1,6 @@
 package com.norrivel.zalvalix;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -20,8 +19,7 @@ public class KeySetActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.key_set_dialog);
 
-		Intent incomingIntent = getIntent();
-		keyButton = incomingIntent.getStringExtra(KEY_BUTTON);
+		keyButton = getIntent().getStringExtra(KEY_BUTTON);
 	}
 	
 	////////////////////////////////////////////////////////////////////////////

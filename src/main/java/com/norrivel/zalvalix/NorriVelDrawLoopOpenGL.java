@@ -867,8 +867,8 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 		// Half extents are in scene units. Car sprites pass scaleDownTexture 3, so a 54 x 105
 		// pixel image becomes a quad with half size 9 x 17.5. With fillScreen the size comes from
 		// the screen plus one pixel instead of from the bitmap.
-		textureWidthHalf[textureIndex] = (float)aimWidth / 2 / scaleDownTexture;
-		textureHeightHalf[textureIndex] = (float)aimHeight / 2 / scaleDownTexture;
+		textureWidthHalf[textureIndex] = aimWidth / 2 / scaleDownTexture;
+		textureHeightHalf[textureIndex] = aimHeight / 2 / scaleDownTexture;
 
 		// 4 corners x 3 floats x 4 bytes = 48 bytes. GL reads client arrays straight from memory,
 		// so the buffer must be direct and in native byte order.
@@ -876,18 +876,18 @@ public class NorriVelDrawLoopOpenGL extends NorriVelDrawLoopBase implements Surf
 		// Corners go in triangle-strip order: (-w,-h), (w,-h), (-w,h), (w,h). They are centred on
 		// the origin, so a translate places the sprite's centre and a rotate turns it about its
 		// centre. This order must match textureMapingVerts in initialiseGL.
-		textureVerts[textureIndex].put(0, (float)0 - (textureWidthHalf[textureIndex]));
-		textureVerts[textureIndex].put(1, (float)0 - (textureHeightHalf[textureIndex]));
-		textureVerts[textureIndex].put(2, (float)0);
-		textureVerts[textureIndex].put(3, (float)textureWidthHalf[textureIndex]);
-		textureVerts[textureIndex].put(4, (float)0 - (textureHeightHalf[textureIndex]));
-		textureVerts[textureIndex].put(5, (float)0);
-		textureVerts[textureIndex].put(6, (float)0 - (textureWidthHalf[textureIndex]));
-		textureVerts[textureIndex].put(7, (float)textureHeightHalf[textureIndex]);
-		textureVerts[textureIndex].put(8, (float)0);
-		textureVerts[textureIndex].put(9, (float)textureWidthHalf[textureIndex]);
-		textureVerts[textureIndex].put(10, (float)textureHeightHalf[textureIndex]);
-		textureVerts[textureIndex].put(11, (float)0);
+		textureVerts[textureIndex].put(0, 0 - textureWidthHalf[textureIndex]);
+		textureVerts[textureIndex].put(1, 0 - textureHeightHalf[textureIndex]);
+		textureVerts[textureIndex].put(2, 0);
+		textureVerts[textureIndex].put(3, textureWidthHalf[textureIndex]);
+		textureVerts[textureIndex].put(4, 0 - textureHeightHalf[textureIndex]);
+		textureVerts[textureIndex].put(5, 0);
+		textureVerts[textureIndex].put(6, 0 - textureWidthHalf[textureIndex]);
+		textureVerts[textureIndex].put(7, textureHeightHalf[textureIndex]);
+		textureVerts[textureIndex].put(8, 0);
+		textureVerts[textureIndex].put(9, textureWidthHalf[textureIndex]);
+		textureVerts[textureIndex].put(10, textureHeightHalf[textureIndex]);
+		textureVerts[textureIndex].put(11, 0);
 
 		// Up size bitmap to a power of two
 		if(Math.log(bitmap.getWidth()) / Math.log(2) - (int)(Math.log(bitmap.getWidth()) / Math.log(2)) != 0.0) {

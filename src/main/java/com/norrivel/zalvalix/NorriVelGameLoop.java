@@ -495,8 +495,8 @@ public class NorriVelGameLoop implements Runnable {
 						int dir = ((dir2 - dir1) * j) / pCompressionLevel + dir1;
 						int index = ((i - 1) * pCompressionLevel) + j;
 						uncompressedData[index] = new ReplayDataPoint();
-						uncompressedData[index].x = (int) x;
-						uncompressedData[index].y = (int) y;
+						uncompressedData[index].x = x;
+						uncompressedData[index].y = y;
 						uncompressedData[index].carDir = (short) dir;
 						// Brake, nitro and skid flags are not interpolated. In-between frames take
 						// them from the earlier point.
@@ -611,7 +611,6 @@ public class NorriVelGameLoop implements Runnable {
 
 	private void initialiseGame() {
 		frames = 0;
-		SharedPreferences settings = null;
 		speedAsMPH = PreferencesDialog.getSpeedDisplayMPH(parent);
 		skidMarksFrontLeft = new SkidMarkCollection(SKID_MARK_FRONT_COLLECTION_SIZE);
 		skidMarksFrontRight = new SkidMarkCollection(SKID_MARK_FRONT_COLLECTION_SIZE);
@@ -622,7 +621,7 @@ public class NorriVelGameLoop implements Runnable {
 		skidMarksOpponentRearLeft = new SkidMarkCollection(SKID_MARK_REAR_COLLECTION_SIZE);
 		skidMarksOpponentRearRight = new SkidMarkCollection(SKID_MARK_REAR_COLLECTION_SIZE);
 
-		settings = parent.getSharedPreferences("norriVelPrefs", Context.MODE_PRIVATE);
+		SharedPreferences settings = parent.getSharedPreferences("norriVelPrefs", Context.MODE_PRIVATE);
 		useKeys = PreferencesExtraDialog.getUseKeys(settings);
 		keyNitro = PreferencesExtraDialog.getNitroKey(settings);
 		keyBrake = PreferencesExtraDialog.getBrakeKey(settings);
@@ -698,7 +697,6 @@ public class NorriVelGameLoop implements Runnable {
 			int pt2y1 = Integer.parseInt(pTrackDataStrs[i++]);
 			int pt2x2 = Integer.parseInt(pTrackDataStrs[i++]);
 			int pt2y2 = Integer.parseInt(pTrackDataStrs[i++]);
-			TrackPiece newTrackPiece;
 			// Every track type except these has a third pair of points.
 			if (trackType != TrackPiece.TRACK_TPYE_ASPHALT_STRAIGHT && trackType != TrackPiece.TRACK_TPYE_DIRT_STRAIGHT && trackType != TrackPiece.TRACK_TPYE_SNOW_STRAIGHT
 					&& trackType != TrackPiece.TRACK_TPYE_RACE_TRACK_STRAIGHT && trackType != TrackPiece.TRACK_TPYE_ASPHALT_CROSSOVER && trackType != TrackPiece.TRACK_TPYE_ASPHALT_INTERSECTION) {
@@ -707,20 +705,18 @@ public class NorriVelGameLoop implements Runnable {
 				int pt3x2 = Integer.parseInt(pTrackDataStrs[i++]);
 				int pt3y2 = Integer.parseInt(pTrackDataStrs[i++]);
 				if (trackPieces != null) {
-					newTrackPiece = new TrackPiece(trackType, pt1x1, pt1y1, pt1x2, pt1y2, pt2x1, pt2y1, pt2x2, pt2y2, pt3x1, pt3y1, pt3x2, pt3y2);
-					trackPieces.add(newTrackPiece);
+					trackPieces.add(new TrackPiece(trackType, pt1x1, pt1y1, pt1x2, pt1y2, pt2x1, pt2y1, pt2x2, pt2y2, pt3x1, pt3y1, pt3x2, pt3y2));
 				}
 			} else {
 				if (trackPieces != null) {
-					newTrackPiece = new TrackPiece(trackType, pt1x1, pt1y1, pt1x2, pt1y2, pt2x1, pt2y1, pt2x2, pt2y2);
-					trackPieces.add(newTrackPiece);
+					trackPieces.add(new TrackPiece(trackType, pt1x1, pt1y1, pt1x2, pt1y2, pt2x1, pt2y1, pt2x2, pt2y2));
 				}
 			}
 		}
 		// Create an array of track objects from a vector.
 		drawLoop.trkPieces = new TrackPiece[trackPieces.size()];
 		for (i = 0; i < trackPieces.size(); i++) {
-			drawLoop.trkPieces[i] = (TrackPiece) trackPieces.get(i);
+			drawLoop.trkPieces[i] = trackPieces.get(i);
 		}
 	}
 
@@ -738,9 +734,8 @@ public class NorriVelGameLoop implements Runnable {
 		// split the track line objects into sets of 5 so we can make them into TrackLine objects
 		drawLoop.lines = new TrackLine[trackData[DATA_LINES].length / 5];
 		for (i = 0; i < drawLoop.lines.length; i++) {
-			TrackLine line = new TrackLine(Integer.parseInt(trackData[DATA_LINES][i * 5]), Integer.parseInt(trackData[DATA_LINES][i * 5 + 1]), Integer.parseInt(trackData[DATA_LINES][i * 5 + 2]), Integer
+			drawLoop.lines[i] = new TrackLine(Integer.parseInt(trackData[DATA_LINES][i * 5]), Integer.parseInt(trackData[DATA_LINES][i * 5 + 1]), Integer.parseInt(trackData[DATA_LINES][i * 5 + 2]), Integer
 					.parseInt(trackData[DATA_LINES][i * 5 + 3]), Integer.parseInt(trackData[DATA_LINES][i * 5 + 4]));
-			drawLoop.lines[i] = line;
 		}
 		int[] sceneryDims = { trackData[DATA_SCENERY].length / 4, 3 };
 		// Type, x and y are kept here and the facing angle in sceneryFaceDirOriginal, both at the
@@ -1697,8 +1692,8 @@ public class NorriVelGameLoop implements Runnable {
 				if (drawLoop.replayDataOpponent1 != null && frames > 0 && frames < drawLoop.replayDataOpponent1.length) {
 					if (drawLoop.replayDataOpponent1[frames].skidRear) {
 						matrixTransform.reset();
-						matrixTransform.preTranslate((float)(drawLoop.replayDataOpponent1[frames].x / 10.0f), (float)(drawLoop.replayDataOpponent1[frames].y / 10.0f));
-						matrixTransform.preRotate((float)drawLoop.replayDataOpponent1[frames].carDir);
+						matrixTransform.preTranslate(drawLoop.replayDataOpponent1[frames].x / 10.0f, drawLoop.replayDataOpponent1[frames].y / 10.0f);
+						matrixTransform.preRotate(drawLoop.replayDataOpponent1[frames].carDir);
 						// Start a new skid mark if the opponent was not skidding before.
 						if (!drawLoop.replayDataOpponent1[frames - 1].skidRear) {
 							skidMarksOpponentRearLeft.moveToNewSkidMark();

@@ -140,14 +140,10 @@ public class PinkSlipRaceStartDialog extends Dialog {
 				TableLayout tlComment = (TableLayout)findViewById(R.id.tableLayoutOpponentComment);
 				tlComment.setColumnCollapsed(0, true);
 			}
-			// opponentName is reused for the wins and losses text. The name must be written to its
-			// view above before this point.
-			opponentName = String.valueOf(opponentData.getPlayerWins());
 			tv = (TextView)findViewById(R.id.textViewWins);
-			tv.setText(opponentName);
-			opponentName = String.valueOf(opponentData.getPlayerLosses());
+			tv.setText(String.valueOf(opponentData.getPlayerWins()));
 			tv = (TextView)findViewById(R.id.textViewLosses);
-			tv.setText(opponentName);
+			tv.setText(String.valueOf(opponentData.getPlayerLosses()));
 			String location = opponentData.getPlayerLocation();
 			if (location.length() > 60)
 				location = "..." + location.substring(location.length()-60);

@@ -353,10 +353,8 @@ public class PreferencesDialog extends Activity
 	
 	public static long getPlayerUID(Context context)
 	{		
-		long uid = 0;
-		
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
-		uid = settings.getLong(UNIQUE_ID, 0);
+		long uid = settings.getLong(UNIQUE_ID, 0);
 		
 		// Zero marks "no id yet". A stored id is returned as is, so the value stays stable across
 		// calls once saved.
@@ -878,8 +876,7 @@ public class PreferencesDialog extends Activity
 	public static boolean getShownManualBrakeInstructions(Context context)
 	{
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
-		boolean result = settings.getBoolean(SHOWN_MANUAL_BRAKE_INSTRUCTIONS, false);		
-		return (result);
+		return (settings.getBoolean(SHOWN_MANUAL_BRAKE_INSTRUCTIONS, false));
 	}
 	
 	
@@ -1101,9 +1098,6 @@ public class PreferencesDialog extends Activity
 	 */
 	public static void setLocation(final Activity context, final TextView locationTV, final Location fix)
 	{
-		final float latitude;
-		final float longitude;		
-		
 		Log.v("ZalvaLix", "*** Setting Location ***");
 		try
 		{
@@ -1137,13 +1131,10 @@ public class PreferencesDialog extends Activity
 					myLatitude = myLocation.getLatitude();
 					myLongitude = myLocation.getLongitude();
 					
-					latitude = (float)myLatitude;
-					longitude = (float)myLongitude;
-					
 					// The coordinates are committed before geocoding, so they persist even when
 					// the address lookup fails or throws.
-					editor.putFloat(PLAYER_LATITUDE, latitude);
-					editor.putFloat(PLAYER_LONGITUDE, longitude);
+					editor.putFloat(PLAYER_LATITUDE, (float)myLatitude);
+					editor.putFloat(PLAYER_LONGITUDE, (float)myLongitude);
 					editor.commit();
 					
 					updateLocationTextView("Obtaining address ...", context, locationTV);

@@ -231,14 +231,13 @@ public class RaceAFriendDialog extends Activity {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			dialog = progressDialog;
 		} else if( id == DIALOG_DELETED_RACE_NOT_FOUND ) {
-			AlertDialog alertDialog = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 				.setMessage("Sorry, I couldn't find any races to delete.")
 				.setPositiveButton("OK", null)
 				.create();
-			dialog = alertDialog;
 		} else if( id == DIALOG_CONFIRM_DELETE_RACE ) {
 			// Removed before each showing, so the name in the message is that of the race found.
-			AlertDialog alertDialog = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 				.setTitle("Confirm Delete")
 				.setMessage("Are you sure you want to delete the race from "+ deleteRaceData.getPlayerName() +"?")				
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {		            
@@ -248,7 +247,6 @@ public class RaceAFriendDialog extends Activity {
 		        })
 		        .setNegativeButton("No", null)
 				.create();
-			dialog = alertDialog;
 		} else if( id == DIALOG_PROGRESS_DELETE_RACE ) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("Deleting Race ...");

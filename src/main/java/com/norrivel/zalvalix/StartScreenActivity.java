@@ -117,12 +117,12 @@ public class StartScreenActivity extends Activity
 		ImageView iv = (ImageView) findViewById ( imageViewId );		
 		if ( carType != selectedCarType )
 		{
-			((ImageView) findViewById(imageViewId)).setVisibility(View.GONE);
+			iv.setVisibility(View.GONE);
 		}
 		else
 		{
-			((ImageView) findViewById(imageViewId)).setVisibility(View.VISIBLE);
-			((ImageView) findViewById(imageViewId)).setPadding(2, 2, 2, 2);
+			iv.setVisibility(View.VISIBLE);
+			iv.setPadding(2, 2, 2, 2);
 			
 			// A slot past the number of cars won is shown dimmed. Types 7 and 8 share the same
 			// dimmed bitmap here.
@@ -267,8 +267,7 @@ public class StartScreenActivity extends Activity
 			carType++;
 			numCars = 1;
 			moveToNextCarType(carType);
-			String msg = ("Maximum races reached for this vehicle.");
-			Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
+			Toast.makeText(this, "Maximum races reached for this vehicle.", Toast.LENGTH_LONG).show();
 		}						
 		else
 		{	
@@ -284,8 +283,7 @@ public class StartScreenActivity extends Activity
 						carType++;
 						numCars = 1;
 						moveToNextCarType(carType);
-						String msg = "Well done.  You unlocked the SUV!";
-						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
+						Toast.makeText(this, "Well done.  You unlocked the SUV!", Toast.LENGTH_LONG).show();
 					}
 					break;
 				case Constants.CAR_TYPE_SUV: 
@@ -294,8 +292,7 @@ public class StartScreenActivity extends Activity
 						carType++;
 						numCars = 1;
 						moveToNextCarType(carType);
-						String msg = "Great driving!  You unlocked the street racer!";
-						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
+						Toast.makeText(this, "Great driving!  You unlocked the street racer!", Toast.LENGTH_LONG).show();
 					}
 					break;
 				case Constants.CAR_TYPE_STREET_RACER: 
@@ -304,8 +301,7 @@ public class StartScreenActivity extends Activity
 						carType++;
 						numCars = 1;
 						moveToNextCarType(carType);
-						String msg = "Excellent driving!  You unlocked the convertible!";
-						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
+						Toast.makeText(this, "Excellent driving!  You unlocked the convertible!", Toast.LENGTH_LONG).show();
 					}
 					break;
 				case Constants.CAR_TYPE_CONVERTIBLE: 
@@ -314,8 +310,7 @@ public class StartScreenActivity extends Activity
 						carType++;
 						numCars = 1;
 						moveToNextCarType(carType);
-						String msg = "Brilliant driving!  You unlocked the motor cycle!";
-						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
+						Toast.makeText(this, "Brilliant driving!  You unlocked the motor cycle!", Toast.LENGTH_LONG).show();
 					}
 					break;
 				case Constants.CAR_TYPE_MOTORCYCLE: 
@@ -324,8 +319,7 @@ public class StartScreenActivity extends Activity
 						carType++;
 						numCars = 1;
 						moveToNextCarType(carType);
-						String msg = "Congratulations!  You unlocked the exotic car!";
-						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
+						Toast.makeText(this, "Congratulations!  You unlocked the exotic car!", Toast.LENGTH_LONG).show();
 					}
 					break;
 				case Constants.CAR_TYPE_EXOTIC: 
@@ -334,8 +328,7 @@ public class StartScreenActivity extends Activity
 						carType++;
 						numCars = 1;
 						moveToNextCarType(carType);
-						String msg = "Awesome!  You unlocked the race car!";
-						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
+						Toast.makeText(this, "Awesome!  You unlocked the race car!", Toast.LENGTH_LONG).show();
 					}
 					break;
 				case Constants.CAR_TYPE_RACE_CAR_STANDARD: 
@@ -344,8 +337,7 @@ public class StartScreenActivity extends Activity
 						carType++;
 						numCars = 1;
 						moveToNextCarType(carType);
-						String msg = "You just unlocked the race car with boost!";
-						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); toast.show();
+						Toast.makeText(this, "You just unlocked the race car with boost!", Toast.LENGTH_LONG).show();
 					}
 					break;
 				case Constants.CAR_TYPE_RACE_CAR_KERS: 

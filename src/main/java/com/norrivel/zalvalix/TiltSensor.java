@@ -40,9 +40,9 @@ public class TiltSensor implements SensorEventListener {
 		if( landscapeLayout ) {
 			// Dividing by 3.3 gives full lock at 3.3 m/s² of sideways gravity. A reading of 1.65
 			// gives 0.5. Landscape uses axis 1, and portrait uses axis 0 negated.
-			controlTurnPercent = (float)event.values[1] / 3.3f;		
+			controlTurnPercent = event.values[1] / 3.3f;		
 		} else {
-			controlTurnPercent = -(float)event.values[0] / 3.3f;
+			controlTurnPercent = -event.values[0] / 3.3f;
 		}		
 		// Clamps to -1..1, so a reading of 6.6 (2.0) becomes 1.
 		if( controlTurnPercent > 1 ) {
